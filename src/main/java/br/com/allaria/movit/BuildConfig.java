@@ -1,0 +1,12 @@
+package br.com.allaria.movit;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "br.com.allaria.movit";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 150;
+  public static final String VERSION_NAME = "1.8.93";
+}
