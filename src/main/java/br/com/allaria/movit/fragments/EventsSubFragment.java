@@ -97,7 +97,7 @@ public class EventsSubFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         emptyState.setVisibility(View.GONE);
 
-        reportService.loadEventsReport(reportParameterRequest, getContext(), (ReportResponse<PageableResponse<List<Events>>> response) -> {
+        reportService.loadEventsReport(reportParameterRequest, getContext(), (ReportResponse<Events> response) -> {
             progressBar.setVisibility(View.GONE);
             if (response.isSuccess()) {
                 PageableResponse<List<Events>> eventReportPaginate = response.getData();

@@ -15,6 +15,7 @@ import br.com.allaria.movit.utils.Functions;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -100,7 +101,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
         return sb.deleteCharAt(sb.lastIndexOf(",")).append(")").toString();
     }
 
-    public void addVehicle(ArrayList<ContentValues> vehicles) {
+    public void addVehicle(List<ContentValues> vehicles) {
         SQLiteDatabase db = this.getWritableDatabase();
         // If this thread already holds the database lock, nothing is deleted or inserted.
         if (!db.isDbLockedByCurrentThread()) {

@@ -99,12 +99,12 @@ public class HttpService {
         return DEBUG_MODE ? url.replace("/prod/", "/" + ENV + "/") : url;
     }
 
-    public <T> void post(int urlRes, HashMap<String, Object> params, Context context, ResponseListener<T> listener) {
+    public <T> void post(int urlRes, Map<String, Object> params, Context context, ResponseListener<T> listener) {
         String url = getFullUrl(urlRes, context);
         this.post(url, params, context, listener);
     }
 
-    private <T> void post(String url, HashMap<String, Object> params, Context context, ResponseListener<T> listener) {
+    private <T> void post(String url, Map<String, Object> params, Context context, ResponseListener<T> listener) {
         initRequestQueue(context);
 
         new Preferences(context);
@@ -326,13 +326,13 @@ public class HttpService {
     /**
      * Only absent, null or "" count as empty, so values like 0 or an empty list are kept.
      */
-    private boolean isEmpty(HashMap<String, Object> params, String paramName) {
+    private boolean isEmpty(Map<String, Object> params, String paramName) {
         Object obj = params.get(paramName);
 
         return obj == null || (obj instanceof String && ((String) obj).isEmpty());
     }
 
-    private <T> void retryLogin(Context context, String url, HashMap<String, Object> params, ResponseListener<T> listener) {
+    private <T> void retryLogin(Context context, String url, Map<String, Object> params, ResponseListener<T> listener) {
         AccessService.getInstance().retryLogin(context, response -> {
             if (response.isSuccess())
                 post(url, params, context, listener);

@@ -194,7 +194,7 @@ public class ReportService {
         params.put("page", reportParams.getPage());
         params.put("type", reportParams.getType().getValue());
         params.put("filter", reportParams.getFilter());
-        List<String> deviceIds = new ArrayList<>();
+        List<Object> deviceIds = new ArrayList<>();
         deviceIds.add(reportParams.getDevice());
         params.put("devices", deviceIds);
         Map<String, String> period = new HashMap<>();

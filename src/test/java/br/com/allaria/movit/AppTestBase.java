@@ -1,0 +1,84 @@
+package br.com.allaria.movit;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import backend.BackendStub;
+
+/**
+ * The host's part of a start under Robolectric: Firebase's init provider, the backend stand-in
+ * (reset to its data file), and waiting for the stand-in's replies on the main looper.
+ */
+@RunWith(HostRunner.class)
+public abstract class AppTestBase {
+
+    protected BackendStub backend;
+
+    @Before
+    public void startHost() throws Exception {
+        backend = BackendStub.start();
+        backend.reset();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "br.com.allaria.movit.firebaseinitprovider");
+    }
+
+    @After
+    public void stopHost() {
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The store the app writes under the name in R.string.Tracking. */
+    protected static SharedPreferences prefs() {
+        return context().getSharedPreferences("Rastreamento", Context.MODE_PRIVATE);
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive from Volley's threads). */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity the given one started, or null. */
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type) {
+        return launch(type, new Intent(context(), type));
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        return controller.get();
+    }
+}
