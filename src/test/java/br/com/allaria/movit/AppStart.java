@@ -102,11 +102,12 @@ public class AppStart {
         return activity;
     }
 
+    /** The next screen of this app the activity opens (system screens it asks for are passed by). */
     private static Intent waitForStart(Activity activity) {
         for (int i = 0; i < 200; i++) {
             Intent started = shadowOf(activity).getNextStartedActivity();
-            if (started != null) return started;
-            idle(50);
+            if (started != null && started.getComponent() != null) return started;
+            if (started == null) idle(50);
         }
         return null;
     }
