@@ -54,6 +54,7 @@ public class BackendStub {
     private BackendStub() throws IOException {
         reset();
         new SessionApi(this);
+        new DeviceApi(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/movit/", this::exchange);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -105,6 +106,11 @@ public class BackendStub {
             if (node.path(field).asText().equals(value)) return (ObjectNode) node;
         }
         return null;
+    }
+
+    /** A vehicle as the app's Device reads it: without the stand-in's own bookkeeping. */
+    static JsonNode deviceView(JsonNode vehicle) {
+        return ((ObjectNode) vehicle.deepCopy()).without(java.util.List.of("client", "users"));
     }
 
     ObjectNode clientOf(ObjectNode user) {
