@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -22,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendStub;
+import br.com.allaria.movit.activity.KeyActivity;
+import br.com.allaria.movit.activity.LoginActivity;
 
 /**
  * The host's part of a start under Robolectric: Firebase's init provider, the backend stand-in
@@ -71,6 +74,23 @@ public abstract class AppTestBase {
     /** The next activity the given one started, or null. */
     protected static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /**
+     * Signs in as a new user would, through the app's own screens: the key on KeyActivity, then
+     * the login on LoginActivity. Returns the intent of the screen the login opened.
+     */
+    protected static Intent signIn(String key, String user, String pass) {
+        KeyActivity keyScreen = launch(KeyActivity.class);
+        ((EditText) keyScreen.findViewById(R.id.et_key)).setText(key);
+        keyScreen.findViewById(R.id.btn_key).performClick();
+        waitUntil(keyScreen::isFinishing);
+        LoginActivity login = launch(LoginActivity.class, nextStarted(keyScreen));
+        ((EditText) login.findViewById(R.id.et_user)).setText(user);
+        ((EditText) login.findViewById(R.id.et_pass)).setText(pass);
+        login.findViewById(R.id.btn_login).performClick();
+        waitUntil(login::isFinishing);
+        return nextStarted(login);
     }
 
     protected static <T extends Activity> T launch(Class<T> type) {

@@ -8,6 +8,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 /**
  * Robolectric, the app's host here, as a device shows it: Build.VERSION_CODES is left
  * uninstrumented, so it holds only its int constants (HttpService reads them all by reflection).
+ * The pom names the class in the system property too, so that no pre-instrumented android-all
+ * jar is put in place of the plain one.
  */
 public class HostRunner extends RobolectricTestRunner {
 
@@ -18,6 +20,7 @@ public class HostRunner extends RobolectricTestRunner {
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotInstrumentClass("android.os.Build$VERSION_CODES").build();
+                .doNotInstrumentClass(System.getProperty("org.robolectric.doNotInstrumentClass", "android.os.Build$VERSION_CODES"))
+                .build();
     }
 }
