@@ -55,6 +55,10 @@ public class BackendStub {
         reset();
         new SessionApi(this);
         new DeviceApi(this);
+        new ReportApi(this);
+        new EventApi(this);
+        new CommandApi(this);
+        new VisitApi(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/movit/", this::exchange);
         server.setExecutor(Executors.newCachedThreadPool());
