@@ -25,6 +25,8 @@ import java.util.function.BooleanSupplier;
 import backend.BackendStub;
 import br.com.allaria.movit.activity.KeyActivity;
 import br.com.allaria.movit.activity.LoginActivity;
+import br.com.allaria.movit.activity.MainActivity;
+import br.com.allaria.movit.activity.WelcomeActivity;
 
 /**
  * The host's part of a start under Robolectric: Firebase's init provider, the backend stand-in
@@ -91,6 +93,22 @@ public abstract class AppTestBase {
         login.findViewById(R.id.btn_login).performClick();
         waitUntil(login::isFinishing);
         return nextStarted(login);
+    }
+
+    /**
+     * Signs in and goes on as the app does to the main screen (through WelcomeActivity on a first
+     * access). Returns the MainActivity the app opened, with its map screen.
+     */
+    protected static MainActivity mainScreen(String key, String user, String pass) {
+        Intent next = signIn(key, user, pass);
+        if (next.getComponent().getClassName().equals(WelcomeActivity.class.getName())) {
+            WelcomeActivity welcome = launch(WelcomeActivity.class, next);
+            welcome.findViewById(R.id.welcome_button).performClick();
+            next = nextStarted(welcome);
+        }
+        MainActivity main = launch(MainActivity.class, next);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 
     protected static <T extends Activity> T launch(Class<T> type) {
