@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +30,8 @@ import br.com.allaria.movit.activity.MainActivity;
 import br.com.allaria.movit.activity.WelcomeActivity;
 
 /**
- * The host's part of a start under Robolectric: Firebase's init provider, the backend stand-in
+ * The host's part of a start under Robolectric: the manifest's content providers (Firebase's and
+ * Picasso's, which Robolectric doesn't start by itself), the backend stand-in
  * (reset to its data file), and waiting for the stand-in's replies on the main looper.
  */
 @RunWith(HostRunner.class)
@@ -42,6 +44,7 @@ public abstract class AppTestBase {
         backend = BackendStub.start();
         backend.reset();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "br.com.allaria.movit.firebaseinitprovider");
+        Robolectric.setupContentProvider(PicassoProvider.class, "br.com.allaria.movit.com.squareup.picasso");
     }
 
     @After
@@ -73,9 +76,22 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The next activity the given one started, or null. */
+    /** The next screen of this app the given activity started (system screens passed by), or null. */
     protected static Intent nextStarted(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
+        Intent started;
+        do {
+            started = shadowOf(activity).getNextStartedActivity();
+        } while (started != null && started.getComponent() == null);
+        return started;
+    }
+
+    /** The login screen as KeyActivity opens it once the given key is entered there. */
+    protected static LoginActivity loginScreen(String key) {
+        KeyActivity keyScreen = launch(KeyActivity.class);
+        ((EditText) keyScreen.findViewById(R.id.et_key)).setText(key);
+        keyScreen.findViewById(R.id.btn_key).performClick();
+        waitUntil(keyScreen::isFinishing);
+        return launch(LoginActivity.class, nextStarted(keyScreen));
     }
 
     /**
@@ -83,11 +99,7 @@ public abstract class AppTestBase {
      * the login on LoginActivity. Returns the intent of the screen the login opened.
      */
     protected static Intent signIn(String key, String user, String pass) {
-        KeyActivity keyScreen = launch(KeyActivity.class);
-        ((EditText) keyScreen.findViewById(R.id.et_key)).setText(key);
-        keyScreen.findViewById(R.id.btn_key).performClick();
-        waitUntil(keyScreen::isFinishing);
-        LoginActivity login = launch(LoginActivity.class, nextStarted(keyScreen));
+        LoginActivity login = loginScreen(key);
         ((EditText) login.findViewById(R.id.et_user)).setText(user);
         ((EditText) login.findViewById(R.id.et_pass)).setText(pass);
         login.findViewById(R.id.btn_login).performClick();

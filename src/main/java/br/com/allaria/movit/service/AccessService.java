@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -336,7 +337,7 @@ public class AccessService {
         };
 
         final int MILLISECONDS_TO_DELAY = 1500;
-        new Handler().postDelayed(runnable, MILLISECONDS_TO_DELAY);
+        new Handler(Looper.getMainLooper()).postDelayed(runnable, MILLISECONDS_TO_DELAY);
     }
 
     private void updateShowLicensePlateSettings(String showLicensePlateOrLabel, Context context) {
