@@ -50,11 +50,12 @@ public class BackendStub {
     private final Map<String, String> tokens = new HashMap<>();
     private final HttpServer server;
     ObjectNode data;
+    DeviceApi devices;
 
     private BackendStub() throws IOException {
         reset();
         new SessionApi(this);
-        new DeviceApi(this);
+        devices = new DeviceApi(this);
         new ReportApi(this);
         new EventApi(this);
         new CommandApi(this);
