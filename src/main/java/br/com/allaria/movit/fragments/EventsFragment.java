@@ -90,7 +90,7 @@ public class EventsFragment extends Fragment {
         recyclerView.setAdapter(mAdapter);
         db = new SQLiteHandler(getActivity().getApplicationContext());
         //Load event list from SQLite
-        ArrayList<ContentValues> events = db.getEvents();
+        ArrayList<ContentValues> events = db.getEvents(getArguments() != null && "emergency".equals(getArguments().getString("typeEVT")));
         // Cached rows fill the list before the network load, so it has content while offline or
         // waiting.
         if (events != null && !events.isEmpty()) {
@@ -156,7 +156,7 @@ public class EventsFragment extends Fragment {
                     }
                     //Store events in SQLite (only for page one)
                     if (page <= 1) {
-                        db.addEvent(eventsFilter);
+                        db.addEvent(eventsFilter, type.equals("emergency"));
                     }
                 } else {
                     // An empty page leaves eventsFilter empty, so the call below clears the list

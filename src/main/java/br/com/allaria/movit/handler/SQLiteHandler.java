@@ -19,8 +19,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Both tables are built by reflection from the fields of Device and Events, so adding or renaming
- * a field changes the schema.
+ * The tables are built by reflection from the fields of Device and Events (events and
+ * emergencies alike), so adding or renaming a field changes the schema.
  */
 public class SQLiteHandler extends SQLiteOpenHelper {
 
@@ -29,9 +29,10 @@ public class SQLiteHandler extends SQLiteOpenHelper {
      * Must be raised after a model field changes; existing databases keep their old columns until
      * then.
      */
-    private static final int DATABASE_VERSION = 15;
+    private static final int DATABASE_VERSION = 16;
     private static final String TABLE_VEHICLE = "veiculos";
     private static final String TABLE_EVENT = "eventos";
+    private static final String TABLE_EMERGENCY = "emergencias";
     private static final String TAG = SQLiteHandler.class.getSimpleName();
 
     private final Map<String, Class> VEHICLE_COLUMNS_AND_TYPES = getColumnsFromModel(Device.class);
@@ -45,14 +46,16 @@ public class SQLiteHandler extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         db.execSQL(getCreateTable(VEHICLE_COLUMNS_AND_TYPES, TABLE_VEHICLE));
         db.execSQL(getCreateTable(EVENTS_COLUMNS_AND_TYPES, TABLE_EVENT));
+        db.execSQL(getCreateTable(EVENTS_COLUMNS_AND_TYPES, TABLE_EMERGENCY));
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Upgrades drop both tables and all stored rows instead of migrating them.
+        // Upgrades drop the tables and all stored rows instead of migrating them.
         if (newVersion > oldVersion) {
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_VEHICLE);
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_EVENT);
+            db.execSQL("DROP TABLE IF EXISTS " + TABLE_EMERGENCY);
             Log.d("DROP TABLE ONUPGRADE", "ONUPGRADE");
             onCreate(db);
         }
@@ -120,12 +123,12 @@ public class SQLiteHandler extends SQLiteOpenHelper {
         db.close();
     }
 
-    public void addEvent(ArrayList<ContentValues> events) {
+    public void addEvent(ArrayList<ContentValues> events, boolean emergency) {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
-            db.delete(TABLE_EVENT, null, null);
+            db.delete(emergency ? TABLE_EMERGENCY : TABLE_EVENT, null, null);
             for (int x = 0; x < events.size(); x++) {
-                db.insert(TABLE_EVENT, null, events.get(x));
+                db.insert(emergency ? TABLE_EMERGENCY : TABLE_EVENT, null, events.get(x));
             }
             // An exception thrown earlier skips this close.
             db.close();
@@ -137,6 +140,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
     public void deleteAllEvents() {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete(TABLE_EVENT, null, null);
+        db.delete(TABLE_EMERGENCY, null, null);
         db.close();
     }
 
@@ -162,10 +166,10 @@ public class SQLiteHandler extends SQLiteOpenHelper {
         return user;
     }
 
-    public ArrayList<ContentValues> getEvents() {
+    public ArrayList<ContentValues> getEvents(boolean emergency) {
         ArrayList<ContentValues> events = new ArrayList<>();
         // The ordering depends on Events having a field named date.
-        String selectQuery = String.format("SELECT * FROM %s ORDER BY date DESC", TABLE_EVENT);
+        String selectQuery = String.format("SELECT * FROM %s ORDER BY date DESC", emergency ? TABLE_EMERGENCY : TABLE_EVENT);
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
         // Move to first row
