@@ -191,7 +191,7 @@ public class SendCommandAdapter extends RecyclerView.Adapter<SendCommandAdapter.
                         final ViewHolderFactory.TextFieldViewHolder textFieldViewHolder = (ViewHolderFactory.TextFieldViewHolder) holder;
                         final CommandParameter commandParameter = commandParameters.get(position);
 
-                        TextWatcher textWatcher = listeners.get(position);
+                        TextWatcher textWatcher = listeners.get(commandParameter.getId());
 
                         if (textWatcher == null) {
                             textWatcher = new ValueTextChangedListener() {
@@ -201,7 +201,7 @@ public class SendCommandAdapter extends RecyclerView.Adapter<SendCommandAdapter.
                                 }
                             };
 
-                            listeners.put(position, textWatcher);
+                            listeners.put(commandParameter.getId(), textWatcher);
                         }
 
                         for (TextWatcher watcher : listeners.values()) {
