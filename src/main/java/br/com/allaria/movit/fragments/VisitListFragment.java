@@ -43,7 +43,7 @@ public class VisitListFragment extends Fragment {
     private EditText filterDateEditText;
     private SimpleDateFormat dateFormatter;
     private Spinner spinnerStatus;
-    String status = "0";
+    String status = "-1";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -146,7 +146,7 @@ public class VisitListFragment extends Fragment {
                 }
 
                 recyclerView.getAdapter().notifyDataSetChanged();
-                TextView tvNoData = getView().findViewById(R.id.tvNoData);
+                TextView tvNoData = ((View) recyclerView.getParent()).findViewById(R.id.tvNoData);
 
                 if(visitList.isEmpty()){
                     tvNoData.setVisibility(View.VISIBLE);
