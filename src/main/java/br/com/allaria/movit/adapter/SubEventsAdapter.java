@@ -50,8 +50,8 @@ public class SubEventsAdapter extends RecyclerView.Adapter<SubEventsAdapter.MyVi
             holder.complement.setVisibility(hasComplement ? View.VISIBLE : View.GONE);
 
             if ("ALT".equals(events.getActivation()) &&
-                    "1".equals(events.getActivationId()) ||
-                    "2".equals(events.getActivationId())) {
+                    ("1".equals(events.getActivationId()) ||
+                    "2".equals(events.getActivationId()))) {
 
                 String speed = "";
 
