@@ -97,8 +97,9 @@ public class ReportService {
                 // The list is filtered in place, so the response passed on has OFF entries and
                 // zero-distance entries removed. Walking backwards keeps indexes valid while
                 // removing. A null status or distance throws. "0 KM" is matched ignoring case and
-                // "0" exactly, so other zero spellings such as "0.0 KM" stay.
-                List<MovementReport> list = (List<MovementReport>) response.getData().getData();
+                // "0" exactly, so other zero spellings such as "0.0 KM" stay. A failed response
+                // has no data and is passed on as it came.
+                List<MovementReport> list = response.isSuccess() ? (List<MovementReport>) response.getData().getData() : new ArrayList<>();
 
                 for (int i = list.size() - 1; i >= 0; i--) {
                     MovementReport report = list.get(i);
