@@ -123,7 +123,14 @@ class SessionApi {
 
     private Object updateSettings(ObjectNode body, ObjectNode user) {
         JsonNode variables = body.path("user").path("variables");
-        if (variables.isObject()) ((ObjectNode) user.get("userVariables")).setAll((ObjectNode) variables);
+        if (variables.isObject()) {
+            ((ObjectNode) user.get("userVariables")).setAll((ObjectNode) variables);
+            // The login's variables hold the same settings (e.g. showLicensePlateOrLabel).
+            ObjectNode login = (ObjectNode) user.get("variables");
+            variables.fieldNames().forEachRemaining(name -> {
+                if (login.has(name)) login.set(name, variables.get(name));
+            });
+        }
         return BackendStub.envelope(null, "Configurações salvas.");
     }
 
