@@ -86,8 +86,8 @@ public class LogoutTest extends AppTestBase {
         MainActivity main = mainScreen("MOVIT", "joao", "1234");
         String oldToken = prefs().getString("token", "");
         backend.reset();
-        openVehicles(main);
-        waitUntil(() -> !new SQLiteHandler(main).getDevices().isEmpty());
+        main.onDrawerItemSelected(null, 3);
+        waitUntil(() -> !new SQLiteHandler(main).getEvents(false).isEmpty());
         assertFalse(prefs().getString("token", "").equals(oldToken));
         assertFalse(main.isFinishing());
     }
