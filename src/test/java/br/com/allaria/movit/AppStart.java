@@ -68,15 +68,17 @@ public class AppStart {
         for (int step = 0; activity != null && step < 8; step++) {
             boolean typed = false;
             for (String[] input : inputs) {
-                EditText field = activity.findViewById(activity.getResources().getIdentifier(input[0], "id", activity.getPackageName()));
+                EditText field = activity.findViewById(id(activity, input[0]));
                 if (field != null && !input[1].isEmpty()) {
                     field.setText(input[1]);
                     typed = true;
                 }
             }
-            String button = typed ? (activity.findViewById(id(activity, "btn_key")) != null ? "btn_key" : "btn_login") : "welcome_button";
-            View next = activity.findViewById(id(activity, button));
-            if (next != null && (typed || button.equals("welcome_button"))) next.performClick();
+            // A screen that was given its input is sent on; the welcome screen is passed.
+            for (String name : typed ? new String[]{"btn_key", "btn_login"} : new String[]{"welcome_button"}) {
+                View button = activity.findViewById(id(activity, name));
+                if (button != null) button.performClick();
+            }
             Intent started = waitForStart(activity);
             if (started == null) break;
             activity = show(started);
