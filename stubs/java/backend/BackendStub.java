@@ -79,6 +79,7 @@ public class BackendStub {
     /** Reloads the data file and forgets every token: the state a new server starts with. */
     public synchronized void reset() throws IOException {
         data = (ObjectNode) JSON.readTree(new File(System.getProperty("stub.data", "stubs/data.json")));
+        DeviceApi.expandFleets(list("vehicles"));
         tokens.clear();
     }
 
