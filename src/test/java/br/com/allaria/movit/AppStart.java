@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -55,6 +56,7 @@ public class AppStart {
     public void start() throws IOException {
         BackendStub.start();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "br.com.allaria.movit.firebaseinitprovider");
+        Robolectric.setupContentProvider(PicassoProvider.class, "br.com.allaria.movit.com.squareup.picasso");
         SCREENS.mkdirs();
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +43,7 @@ public abstract class AppTestBase {
         backend = BackendStub.start();
         backend.reset();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "br.com.allaria.movit.firebaseinitprovider");
+        Robolectric.setupContentProvider(PicassoProvider.class, "br.com.allaria.movit.com.squareup.picasso");
     }
 
     @After
