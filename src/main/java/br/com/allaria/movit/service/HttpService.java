@@ -371,7 +371,7 @@ public class HttpService {
                 ObjectMapper objectMapper = new ObjectMapper();
                 objectMapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
 
-                response = objectMapper.readValue(networkResponse.data, Response.class);
+                response = (Response) objectMapper.readValue(networkResponse.data, TypeFactory.rawClass(listener.getType().getType()));
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().setCustomKey("endpoint", endpoint);
                 FirebaseCrashlytics.getInstance().recordException(e);
