@@ -621,9 +621,10 @@ public class WebViewMapFragment extends Fragment implements SearchView.OnQueryTe
         // ContentValues and are converted below.
         List devices = !devicesTmp.isEmpty() ? devicesTmp : db.getDevices();
 
-        // The zoomDevice preference is read and then removed, so it affects only one marker pass.
-        final String zoomPlate = Functions.getPreferences("zoomDevice", getContext());
-        if (getContext() != null) Functions.removePreference("zoomDevice", getContext());
+        // The plate from a notification is read and then removed, so it affects only one marker
+        // pass.
+        final String zoomPlate = Functions.getPreferences("deviceFromNotification", getContext());
+        if (getContext() != null) Functions.removePreference("deviceFromNotification", getContext());
 
         // The map is cleared before the loop, so only the devices in this pass remain as markers.
         javascriptIntegration("mapClear()");
