@@ -119,10 +119,10 @@ public class MapPaginationDialogFragment extends DialogFragment {
     }
 
     private void updateCurrentPage() {
-        // If the field holds focus, clearing it runs the focus listener first. That listener
-        // parses the field's current text into currentPage before the text below replaces it.
-        currentPageEditText.clearFocus();
+        // The text is replaced before the focus is cleared, so the focus listener parses the new
+        // page rather than the text it replaces.
         currentPageEditText.setText(Integer.toString(currentPage));
+        currentPageEditText.clearFocus();
     }
 
     private void updatePaginationState() {
