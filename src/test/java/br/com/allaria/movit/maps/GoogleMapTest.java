@@ -178,7 +178,7 @@ public class GoogleMapTest extends AppTestBase {
         waitUntil(item::isVisible);
         item.getActionView().performClick();
         Intent chooser;
-        do chooser = nextStarted(main); while (!Intent.ACTION_CHOOSER.equals(chooser.getAction()));
+        do chooser = shadowOf(main).getNextStartedActivity(); while (!Intent.ACTION_CHOOSER.equals(chooser.getAction()));
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Estou aqui: http://maps.google.com/maps?daddr=-23.55,-46.63 (Localização Compartilhada)", send.getStringExtra(Intent.EXTRA_TEXT));
     }

@@ -80,7 +80,8 @@ public class OsmMapTest extends AppTestBase {
         waitUntil(() -> ran("loadAddress(\"Av. Francisco Glicério, 1180 - Centro, Campinas\\/SP\")"));
         assertFalse(main.findViewById(R.id.map_af_bar).isShown());
         main.findViewById(R.id.map_position).performClick();
-        Intent view = nextStarted(main);
+        Intent view;
+        do view = shadowOf(main).getNextStartedActivity(); while (!Intent.ACTION_VIEW.equals(view.getAction()));
         assertEquals("https://www.google.com/maps/search/?api=1&query=-22.9056,-47.0608", view.getDataString());
     }
 

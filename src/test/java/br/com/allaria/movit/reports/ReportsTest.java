@@ -2,6 +2,7 @@ package br.com.allaria.movit.reports;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -38,15 +39,21 @@ public class ReportsTest extends AppTestBase {
     private MainActivity main;
 
     @Test
-    public void pickerListsTheVehiclesSearchesAndOpensTheDialog() {
+    public void pickerListsTheVehiclesAndOpensTheDialog() {
         RecyclerView cars = picker();
         assertEquals(4, cars.getAdapter().getItemCount());
         assertEquals("ABC1D23 - Caminhão 01", text(cars.getChildAt(0), R.id.car_item_plate));
-        Toolbar toolbar = main.findViewById(R.id.toolbar);
-        ((SearchView) toolbar.getMenu().findItem(R.id.app_bar_search).getActionView()).setQuery("van", true);
-        waitUntil(() -> cars.getAdapter().getItemCount() == 1);
-        assertEquals("DEF4G56 - Van Entregas", text(cars.getChildAt(0), R.id.car_item_plate));
         dialog(cars, 0);
+    }
+
+    @Test
+    public void pickerSearchesAFleetOfSeveralPages() {
+        RecyclerView cars = picker("frota", "frota1");
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        waitUntil(() -> toolbar.getMenu().findItem(R.id.app_bar_search) != null);
+        ((SearchView) toolbar.getMenu().findItem(R.id.app_bar_search).getActionView()).setQuery("FRT0042", true);
+        waitUntil(() -> cars.getAdapter().getItemCount() == 1);
+        assertTrue(text(cars.getChildAt(0), R.id.car_item_plate).startsWith("FRT0042"));
     }
 
     @Test
@@ -66,13 +73,16 @@ public class ReportsTest extends AppTestBase {
 
     @Test
     public void hourmeterOptionsComeFromTheVehiclesHourmeterData() {
-        RecyclerView cars = picker();
-        View dialog = dialog(cars, 0);
+        View dialog = dialog(picker(), 0);
         choose(dialog, "Horímetro");
-        assertEquals(List.of("2025", "2026"), options(dialog, 1));
-        assertEquals(List.of("20/11/2025", "21/11/2025", "10/12/2026", "11/12/2026"), options(dialog, 3));
-        assertEquals(List.of("Carlos Pereira", "Marcos Lima"), options(dialog, 4));
-        dialog = dialog(cars, 2);
+        options(dialog, 1, List.of("2025", "2026"));
+        options(dialog, 3, List.of("20/11/2025", "21/11/2025", "10/12/2026", "11/12/2026"));
+        options(dialog, 4, List.of("Carlos Pereira", "Marcos Lima"));
+    }
+
+    @Test
+    public void hourmeterOptionsOfAVehicleWithoutDataAreRefused() {
+        View dialog = dialog(picker(), 2);
         choose(dialog, "Horímetro");
         ((Spinner) dialog.findViewById(R.id.dr_horimeter_options)).setSelection(1);
         waitUntil(() -> context().getString(R.string.invalid_filter_to_selected_vehicle).equals(ShadowToast.getTextOfLatestToast()));
@@ -127,9 +137,8 @@ public class ReportsTest extends AppTestBase {
     public void hourmeterReportOfADriverEndsWithTheTotals() {
         View dialog = dialog(picker(), 0);
         choose(dialog, "Horímetro");
-        options(dialog, 4);
+        options(dialog, 4, List.of("Carlos Pereira", "Marcos Lima"));
         ((Spinner) dialog.findViewById(R.id.dr_horimeter_sub_options)).setSelection(1);
-        waitUntil(() -> true);
         View report = open(dialog);
         RecyclerView rows = report.findViewById(R.id.fragment_list_rv);
         assertEquals(3, rows.getAdapter().getItemCount());
@@ -149,9 +158,13 @@ public class ReportsTest extends AppTestBase {
         assertNull(((RecyclerView) vehicle.findViewById(R.id.fragment_list_rv)).getAdapter());
     }
 
-    /** Signs in as joao and opens Reports from the drawer: the vehicle picker, loaded. */
     private RecyclerView picker() {
-        main = mainScreen("MOVIT", "joao", "1234");
+        return picker("joao", "1234");
+    }
+
+    /** Signs in and opens Reports from the drawer: the vehicle picker, loaded. */
+    private RecyclerView picker(String user, String pass) {
+        main = mainScreen("MOVIT", user, pass);
         main.onDrawerItemSelected(null, 1);
         waitUntil(() -> main.findViewById(R.id.recycler_cars) != null);
         RecyclerView cars = main.findViewById(R.id.recycler_cars);
@@ -183,15 +196,15 @@ public class ReportsTest extends AppTestBase {
         waitUntil(() -> !picker.isShowing());
     }
 
-    /** Selects an hourmeter option and returns the labels of the sub-options the app loaded for it. */
-    private static List<String> options(View dialog, int option) {
+    /** Selects an hourmeter option and waits for the app to load the expected sub-option labels for it. */
+    private static void options(View dialog, int option, List<String> expected) {
         Spinner subOptions = dialog.findViewById(R.id.dr_horimeter_sub_options);
-        subOptions.setAdapter(null);
         ((Spinner) dialog.findViewById(R.id.dr_horimeter_options)).setSelection(option);
-        waitUntil(() -> subOptions.getAdapter() != null);
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < subOptions.getAdapter().getCount(); i++) labels.add(subOptions.getAdapter().getItem(i).toString());
-        return labels;
+        waitUntil(() -> {
+            List<String> labels = new ArrayList<>();
+            for (int i = 0; subOptions.getAdapter() != null && i < subOptions.getAdapter().getCount(); i++) labels.add(subOptions.getAdapter().getItem(i).toString());
+            return labels.equals(expected);
+        });
     }
 
     /** Presses OK and opens the report the dialog started. */
