@@ -60,8 +60,10 @@ public class BackendStub {
         new EventApi(this);
         new CommandApi(this);
         new VisitApi(this);
+        new StreetViewApi(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/movit/", this::exchange);
+        server.createContext("/movit/streetview", StreetViewApi::image);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
