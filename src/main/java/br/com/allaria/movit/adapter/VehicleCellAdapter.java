@@ -318,7 +318,7 @@ public class VehicleCellAdapter extends ArrayAdapter<Device> {
      */
     private String getTimeWithoutCommunication(String communicationTimeInString) {
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-dd hh:mm:ss", Locale.US);
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-dd HH:mm:ss", Locale.US);
             Date currentTime = Calendar.getInstance().getTime();
             Date communicationTime = sdf.parse(communicationTimeInString);
             long timeInMillis = currentTime.getTime() - (communicationTime == null ? 0 : communicationTime.getTime());
@@ -487,9 +487,8 @@ public class VehicleCellAdapter extends ArrayAdapter<Device> {
             String staticMapImageUrl = String.format(context.getString(R.string.url_street_view), device.getLatitude(), device.getLongitude(), googleMapApiKey);
 
             AccessService.getInstance().getUrlSignForStreetView(context, staticMapImageUrl, url -> {
-                // The unsigned URL is cached. The signed url from the callback is used only for
-                // this load, and getView later reloads the cached unsigned one.
-                updateOtherInformationData(position, "streetView", staticMapImageUrl);
+                // The signed url is cached, so getView later reloads the same image.
+                updateOtherInformationData(position, "streetView", url);
                 ImageLoader.load(url, streetView, 0, () -> onErrorLoadStreetView(streetViewText, streetView));
             });
         } catch (PackageManager.NameNotFoundException | MalformedURLException e) {
