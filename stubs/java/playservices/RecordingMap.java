@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
+import com.google.android.gms.internal.maps.zzad;
 import com.google.android.gms.internal.maps.zzi;
 import com.google.android.gms.internal.maps.zzx;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -121,6 +122,8 @@ public class RecordingMap {
                 markers.add(options);
                 markerDelegates.add(marker[0]);
                 return marker[0];
+            case "addPolyline":
+                return proxy(zzad.class, (n, a) -> null);
             default:
                 return null;
         }
