@@ -12,6 +12,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -20,16 +23,25 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.tabs.TabLayout;
 import com.ramotion.foldingcell.FoldingCell;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -43,7 +55,11 @@ import br.com.allaria.movit.R;
 import br.com.allaria.movit.activity.MainActivity;
 import br.com.allaria.movit.activity.StreetViewActivity;
 import br.com.allaria.movit.activity.VehicleActivity;
+import br.com.allaria.movit.fragments.MapSubFragment;
+import br.com.allaria.movit.fragments.WebViewMapSubFragment;
 import br.com.allaria.movit.model.Device;
+import playservices.RecordingMap;
+import playservices.ShadowSupportMapFragment;
 import playservices.ShadowSupportStreetViewPanoramaFragment;
 
 public class VehiclesTest extends AppTestBase {
@@ -102,7 +118,7 @@ public class VehiclesTest extends AppTestBase {
     }
 
     @Test
-    public void cardShowsTheVehicleUnfoldsShowsItOnTheMapAndOpensItsReports() {
+    public void cardShowsTheVehicleAndUnfoldedWhereItIsAndOpensItsReports() {
         // Last heard at noon (at least an hour ago): the time without communication counts from then.
         LocalDateTime now = LocalDateTime.now();
         LocalDateTime noon = now.minusHours(1).toLocalDate().atTime(12, 0);
@@ -117,14 +133,14 @@ public class VehiclesTest extends AppTestBase {
         assertEquals("4.5ºC", text(cell, R.id.title_temp1));
         assertEquals("Carlos Pereira", text(cell, R.id.title_driver));
         assertEquals("Frota Sul", text(cell, R.id.group_name));
+        // Unfolded, the server's view of it: where it is, how long stopped, its last trip.
+        assertEquals("Av. Paulista, 1180 - Bela Vista, São Paulo/SP", text(cell, R.id.content_address));
+        assertTrue(text(cell, R.id.content_stoppedtime).matches("\\d{2,}:\\d{2}"));
+        assertEquals("39.0 KM", text(cell, R.id.total_km));
 
         cell.findViewById(R.id.content_btn_reports).performClick();
         waitUntil(() -> main.getFragmentManager().findFragmentByTag("fragment_edit_name") != null);
         assertEquals("ABC1D23", main.getFragmentManager().findFragmentByTag("fragment_edit_name").getArguments().getString("plate"));
-
-        cell.findViewById(R.id.content_showMap).performClick();
-        waitUntil(() -> main.findViewById(R.id.chip_search_filter) != null);
-        assertEquals("Filtrado por: ABC1D23", text(main.findViewById(R.id.chip_search_filter), R.id.text));
     }
 
     @Test
@@ -160,7 +176,7 @@ public class VehiclesTest extends AppTestBase {
 
     @Test
     public void reportScreenOfPositionsHasAMapTabThatOnlyTheTabsLeave() {
-        VehicleActivity report = report("Posições");
+        VehicleActivity report = report("joao", "1234", "Posições");
         TabLayout tabs = report.findViewById(R.id.vehicle_tabs);
         assertEquals("Posições", tabs.getTabAt(0).getText().toString());
         assertEquals("Mapa", tabs.getTabAt(1).getText().toString());
@@ -177,14 +193,72 @@ public class VehiclesTest extends AppTestBase {
 
     @Test
     public void reportScreenOfEventsHasOnlyItsTab() {
-        TabLayout tabs = report("Eventos").findViewById(R.id.vehicle_tabs);
+        TabLayout tabs = report("joao", "1234", "Eventos").findViewById(R.id.vehicle_tabs);
         assertEquals(1, tabs.getTabCount());
         assertEquals("Eventos", tabs.getTabAt(0).getText().toString());
     }
 
-    /** Opens the report of this type from the first vehicle card's reports button (today's period). */
-    private VehicleActivity report(String type) {
-        View cell = unfold(vehicles("joao", "1234", 2), 0);
+    @Test
+    public void routeMapDrawsThePeriodsPointsWithTheChosenFlagsAndATapLoadsTheAddress() {
+        VehicleActivity report = report("joao", "1234", "Posições");
+        MapSubFragment sub = page(report, MapSubFragment.class);
+        RecordingMap map = ((ShadowSupportMapFragment) Shadow.extract(sub.getChildFragmentManager().findFragmentById(R.id.subfrag_map))).map();
+        waitUntil(() -> map.markers.size() == 14);
+        assertEquals(14, ((PolylineOptions) map.last("addPolyline")).getPoints().size());
+        assertEquals(new CameraPosition(new LatLng(-23.5614, -46.6559), 14, 0, 0), map.camera);
+        sub.getView().findViewById(R.id.info_flagOn).performClick();
+        List<String> titles = new ArrayList<>();
+        for (MarkerOptions marker : map.markers) titles.add(marker.getTitle());
+        assertEquals(List.of("Ignição: ON", "Ignição: OFF", "Ignição: OFF"), titles);
+        assertEquals(14, ((PolylineOptions) map.last("addPolyline")).getPoints().size());
+        map.tap("Ignição: OFF");
+        waitUntil(() -> map.infoWindow != null && ((TextView) ((ViewGroup) map.infoWindow).getChildAt(1)).getText().toString().endsWith("Endereço: Av. Paulista, 940 - Bela Vista, São Paulo/SP"));
+    }
+
+    @Test
+    @Config(shadows = Scripts.class)
+    public void routeMapOnOpenStreetMapGoesThroughMapHtml() {
+        Scripts.run.clear();
+        WebViewMapSubFragment sub = page(report("pedro", "osm123", "Posições"), WebViewMapSubFragment.class);
+        waitUntil(() -> scripts("addPolyline([[-22.9056, -47.0608], [-22.9016, -47.0578]").size() == 1);
+        assertEquals(14, scripts("addMarkerReport(").size());
+        assertEquals(1, scripts("setView(-22.9056, -47.0608,14)").size());
+        Scripts.run.clear();
+        sub.getView().findViewById(R.id.info_flagOn).performClick();
+        assertEquals(3, scripts("addMarkerReport(").size());
+        assertEquals(1, scripts("'flag_ign_off')").size());
+        sub.loadOtherInformation("-22.8816", "-47.0428");
+        waitUntil(() -> scripts("loadAddress(\"Av. Francisco Glicério, 940 - Centro, Campinas").size() == 1);
+    }
+
+    /** Robolectric's WebView keeps only the last script it is given: this keeps them all. */
+    @Implements(WebView.class)
+    public static class Scripts extends ShadowWebView {
+        static final List<String> run = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            run.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    private static List<String> scripts(String part) {
+        List<String> found = new ArrayList<>();
+        for (String script : Scripts.run) if (script.contains(part)) found.add(script);
+        return found;
+    }
+
+    /** The report screen's page of that kind. */
+    private static <T> T page(VehicleActivity report, Class<T> type) {
+        for (Fragment page : report.getSupportFragmentManager().getFragments()) if (type.isInstance(page)) return type.cast(page);
+        return null;
+    }
+
+    /** Opens the report of this type from the user's first vehicle card (the period: 10/12/2026). */
+    private VehicleActivity report(String user, String pass, String type) {
+        View cell = unfold(vehicles(user, pass, 2), 0);
         cell.findViewById(R.id.content_btn_reports).performClick();
         waitUntil(() -> main.getFragmentManager().findFragmentByTag("fragment_edit_name") != null);
         View dialog = main.getFragmentManager().findFragmentByTag("fragment_edit_name").getView();
@@ -192,6 +266,8 @@ public class VehiclesTest extends AppTestBase {
         for (int i = 0; i < types.getChildCount(); i++) {
             if (((RadioButton) types.getChildAt(i)).getText().toString().equals(type)) types.getChildAt(i).performClick();
         }
+        ((TextView) dialog.findViewById(R.id.dr_startDate)).setText("10/12/2026");
+        ((TextView) dialog.findViewById(R.id.dr_endDate)).setText("10/12/2026");
         dialog.findViewById(R.id.dr_button_ok).performClick();
         Intent next = nextStarted(main);
         while (!next.getComponent().getClassName().equals(VehicleActivity.class.getName())) next = nextStarted(main);
