@@ -156,9 +156,7 @@ public class GoogleMapTest extends AppTestBase {
     @Test
     public void callCentreInformation() {
         open("joao", "1234", 4);
-        android.view.MenuItem item = menu().findItem(R.id.up_action_callcenter);
-        waitUntil(item::isVisible);
-        item.getActionView().performClick();
+        visibleItem(R.id.up_action_callcenter).getActionView().performClick();
         shadowOf(Looper.getMainLooper()).idle();
         MessageBoxDialogFragment dialog = (MessageBoxDialogFragment) main.getFragmentManager().findFragmentByTag("fragment_edit_name");
         assertEquals("Informações de Contato", dialog.getArguments().getString("title"));
@@ -174,9 +172,7 @@ public class GoogleMapTest extends AppTestBase {
         here.setLatitude(-23.55);
         here.setLongitude(-46.63);
         shadowOf(locations).simulateLocation(here);
-        android.view.MenuItem item = menu().findItem(R.id.up_action_share_location);
-        waitUntil(item::isVisible);
-        item.getActionView().performClick();
+        visibleItem(R.id.up_action_share_location).getActionView().performClick();
         Intent chooser;
         do chooser = shadowOf(main).getNextStartedActivity(); while (!Intent.ACTION_CHOOSER.equals(chooser.getAction()));
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -186,9 +182,7 @@ public class GoogleMapTest extends AppTestBase {
     @Test
     public void roadEventAlertCreatesTheEvent() {
         open("joao", "1234", 4);
-        android.view.MenuItem item = menu().findItem(R.id.up_action_vehicle_defect_alert);
-        waitUntil(item::isVisible);
-        item.getActionView().performClick();
+        visibleItem(R.id.up_action_vehicle_defect_alert).getActionView().performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView vehicles = dialog.findViewById(R.id.listview_options);
         waitUntil(() -> vehicles.getAdapter().getCount() == 4);
@@ -216,6 +210,12 @@ public class GoogleMapTest extends AppTestBase {
         Fragment screen = main.getSupportFragmentManager().findFragmentById(R.id.container_body);
         Fragment support = screen instanceof MapFragment ? screen.getChildFragmentManager().findFragmentById(R.id.map) : null;
         return support == null ? null : ((ShadowSupportMapFragment) Shadow.extract(support)).map();
+    }
+
+    /** The menu item once shown: the variables' answer rebuilds the menu, so earlier items go stale. */
+    private android.view.MenuItem visibleItem(int id) {
+        waitUntil(() -> menu().findItem(id).isVisible());
+        return menu().findItem(id);
     }
 
     private Menu menu() {
