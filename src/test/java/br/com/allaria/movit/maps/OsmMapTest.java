@@ -41,7 +41,7 @@ public class OsmMapTest extends AppTestBase {
     /** Robolectric's WebView keeps only the last script it is given: this keeps them all. */
     @Implements(WebView.class)
     public static class Scripts extends ShadowWebView {
-        static final List<String> run = new ArrayList<>();
+        public static final List<String> run = new ArrayList<>();
 
         @Implementation
         @Override

@@ -13,8 +13,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.ValueCallback;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -37,11 +35,8 @@ import com.ramotion.foldingcell.FoldingCell;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -57,6 +52,7 @@ import br.com.allaria.movit.activity.StreetViewActivity;
 import br.com.allaria.movit.activity.VehicleActivity;
 import br.com.allaria.movit.fragments.MapSubFragment;
 import br.com.allaria.movit.fragments.WebViewMapSubFragment;
+import br.com.allaria.movit.maps.OsmMapTest.Scripts;
 import br.com.allaria.movit.model.Device;
 import playservices.RecordingMap;
 import playservices.ShadowSupportMapFragment;
@@ -229,19 +225,6 @@ public class VehiclesTest extends AppTestBase {
         assertEquals(1, scripts("'flag_ign_off')").size());
         sub.loadOtherInformation("-22.8816", "-47.0428");
         waitUntil(() -> scripts("loadAddress(\"Av. Francisco Glicério, 940 - Centro, Campinas").size() == 1);
-    }
-
-    /** Robolectric's WebView keeps only the last script it is given: this keeps them all. */
-    @Implements(WebView.class)
-    public static class Scripts extends ShadowWebView {
-        static final List<String> run = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            run.add(script);
-            super.evaluateJavascript(script, callback);
-        }
     }
 
     private static List<String> scripts(String part) {
