@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 target=$PWD/target
 framework=${ANDROID_FRAMEWORK:-/usr/share/android-framework-res/framework-res.apk}
-mkdir -p "$target/classes" "$target/aar" "$target/aar-res" "$target/generated-sources/r" "$target/assets"
+mkdir -p "$target/classes" "$target/aar" "$target/aar-res" "$target/generated-sources/r"
 
 res_args=() packages=()
 for file in "$target"/aars/*.aar; do

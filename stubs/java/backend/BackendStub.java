@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -27,6 +28,8 @@ public class BackendStub {
 
     public static final int PORT = 8765;
     static final ObjectMapper JSON = new ObjectMapper();
+    /** The dates the server reads and writes. */
+    static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     /** A request body and the user its Bearer token belongs to (null on public endpoints). */
     interface Handler {
@@ -109,11 +112,19 @@ public class BackendStub {
         return (ArrayNode) data.get(name);
     }
 
-    ObjectNode find(String list, String field, String value) {
+    /** The entry of the list whose field has this value, or null. */
+    public synchronized ObjectNode find(String list, String field, String value) {
         for (JsonNode node : list(list)) {
             if (node.path(field).asText().equals(value)) return (ObjectNode) node;
         }
         return null;
+    }
+
+    /** The id after the highest of the list's entries. */
+    int nextId(String list) {
+        int id = 0;
+        for (JsonNode node : list(list)) id = Math.max(id, node.path("id").asInt());
+        return id + 1;
     }
 
     /** A vehicle as the app's Device reads it: without the stand-in's own bookkeeping. */

@@ -11,7 +11,6 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 class CommandApi {
@@ -30,14 +29,14 @@ class CommandApi {
 
     /** The commands the model of the user's vehicle accepts. */
     private Object commands(ObjectNode body, ObjectNode user) throws BackendStub.Failure {
-        JsonNode commands = stub.data.path("commands").get(vehicleOf(body, user).path("model").asText());
+        JsonNode commands = stub.data.path("commands").get(stub.devices.vehicleOf(user, body.path("device")).path("model").asText());
         return commands == null ? BackendStub.JSON.createArrayNode() : commands.deepCopy();
     }
 
     /** The parameters of the chosen command, or the "without parameter" marker. */
     private Object parameters(ObjectNode body, ObjectNode user) throws BackendStub.Failure {
         ArrayNode view = BackendStub.JSON.createArrayNode();
-        JsonNode params = parametersOf(commandOf(body, vehicleOf(body, user)));
+        JsonNode params = parametersOf(commandOf(body, stub.devices.vehicleOf(user, body.path("device"))));
         if (params == null) {
             view.addObject().put("id", 0).put("name", WITHOUT_PARAMETER).put("value", "").put("disabled", true);
         } else {
@@ -48,7 +47,7 @@ class CommandApi {
 
     /** Checks the command and every parameter against what the vehicle accepts, then records it. */
     private Object send(ObjectNode body, ObjectNode user) throws BackendStub.Failure {
-        ObjectNode vehicle = vehicleOf(body, user);
+        ObjectNode vehicle = stub.devices.vehicleOf(user, body.path("device"));
         JsonNode command = commandOf(body, vehicle);
         JsonNode expected = parametersOf(command);
         JsonNode sent = body.path("commandParameter");
@@ -58,7 +57,7 @@ class CommandApi {
         record.put("deviceId", vehicle.get("deviceId").asText());
         record.put("command", command.get("key").asText());
         record.put("label", command.get("label").asText());
-        record.put("date", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+        record.put("date", LocalDateTime.now().format(BackendStub.DATE_TIME));
         ArrayNode values = record.putArray("parameters");
         for (JsonNode param : sent) {
             if (expected == null || find(expected, param.path("id").asInt()) == null) {
@@ -92,17 +91,6 @@ class CommandApi {
             if (param.path("id").asInt() == id) return param;
         }
         return null;
-    }
-
-    /** The request's device, when it is one of the user's vehicles. */
-    private ObjectNode vehicleOf(ObjectNode body, ObjectNode user) throws BackendStub.Failure {
-        ObjectNode vehicle = stub.find("vehicles", "deviceId", body.path("device").path("deviceId").asText());
-        if (vehicle != null) {
-            for (JsonNode id : vehicle.path("users")) {
-                if (id.asInt() == user.get("id").asInt()) return vehicle;
-            }
-        }
-        throw new BackendStub.Failure("device_not_found", "Veículo não encontrado.");
     }
 
     /** The request's command (name is the key, value the id, as CommandService sends them), when the vehicle's model accepts it. */

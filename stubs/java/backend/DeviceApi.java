@@ -11,15 +11,15 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Predicate;
 
 class DeviceApi {
 
-    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     /** The road alerts the server knows, by the trigger id the app sends. */
     private static final Map<String, String> ALERTS = Map.of("133", "Defeito no próprio veículo",
             "134", "Acidente na rodovia", "135", "Veículo de terceiros parado na rodovia");
@@ -83,11 +83,7 @@ class DeviceApi {
     private Object otherInformation(ObjectNode body, ObjectNode user) throws Failure {
         JsonNode asked = body.path("device");
         ObjectNode vehicle = vehicleOf(user, asked);
-        List<JsonNode> history = new ArrayList<>();
-        for (JsonNode position : stub.list("positions")) {
-            if (position.path("deviceId").asText().equals(vehicle.get("deviceId").asText())) history.add(position);
-        }
-        history.sort((a, b) -> a.get("date").asText().compareTo(b.get("date").asText()));
+        List<JsonNode> history = positions(vehicle, position -> true);
         ObjectNode data = BackendStub.JSON.createObjectNode();
         data.put("address", addressAt(vehicle, history, asked.path("latitude").asText(), asked.path("longitude").asText()));
         data.put("antiTheftStatus", "1".equals(vehicle.path("antiTheftStatus").asText()));
@@ -98,7 +94,7 @@ class DeviceApi {
             if (isOn(history.get(i - 1)) && !isOn(history.get(i))) off = i;
         }
         String stoppedSince = vehicle.path("ign").asBoolean() ? null : off >= 0 ? history.get(off).get("date").asText() : vehicle.path("date").asText(null);
-        long minutes = stoppedSince == null ? 0 : Math.max(0, Duration.between(LocalDateTime.parse(stoppedSince, DATE), LocalDateTime.now()).toMinutes());
+        long minutes = stoppedSince == null ? 0 : Math.max(0, Duration.between(LocalDateTime.parse(stoppedSince, BackendStub.DATE_TIME), LocalDateTime.now()).toMinutes());
         data.put("timeStopped", String.format(Locale.ROOT, "%02d:%02d", minutes / 60, minutes % 60));
         double distance = 0;
         if (off >= 0) {
@@ -126,13 +122,12 @@ class DeviceApi {
         ObjectNode vehicle = vehicleOf(user, body);
         String description = ALERTS.get(body.path("triggerId").asText());
         if (description == null) throw new Failure("invalid_trigger", "Tipo de evento inválido.");
-        int id = 0;
-        for (JsonNode event : stub.list("events")) id = Math.max(id, event.path("id").asInt());
+        int id = stub.nextId("events");
         ObjectNode event = stub.list("events").addObject();
-        event.put("id", id + 1);
+        event.put("id", id);
         event.put("deviceId", vehicle.get("deviceId").asText());
         event.put("licensePlate", vehicle.get("licensePlate").asText());
-        event.put("date", body.path("fwGpsDate").asText(LocalDateTime.now().format(DATE)));
+        event.put("date", body.path("fwGpsDate").asText(LocalDateTime.now().format(BackendStub.DATE_TIME)));
         event.put("address", vehicle.path("address").asText());
         event.put("latitude", body.path("latitude").asText(vehicle.path("latitude").asText()));
         event.put("longitude", body.path("longitude").asText(vehicle.path("longitude").asText()));
@@ -144,10 +139,10 @@ class DeviceApi {
         event.put("speed", vehicle.path("speed").asText("0"));
         event.put("ignition", vehicle.path("ign").asBoolean() ? "ON" : "OFF");
         event.put("emergency", false);
-        return id + 1;
+        return id;
     }
 
-    private static boolean isOn(JsonNode position) {
+    static boolean isOn(JsonNode position) {
         return "ON".equals(position.path("ignition").asText());
     }
 
@@ -162,8 +157,18 @@ class DeviceApi {
         return vehicle.path("address").asText();
     }
 
+    /** The vehicle's positions that pass the test, oldest first. */
+    List<JsonNode> positions(ObjectNode vehicle, Predicate<JsonNode> test) {
+        List<JsonNode> positions = new ArrayList<>();
+        for (JsonNode position : stub.list("positions")) {
+            if (position.path("deviceId").asText().equals(vehicle.get("deviceId").asText()) && test.test(position)) positions.add(position);
+        }
+        positions.sort(Comparator.comparing(position -> position.path("date").asText()));
+        return positions;
+    }
+
     /** The user's vehicle named by the request's deviceId (or plate). */
-    private ObjectNode vehicleOf(ObjectNode user, JsonNode asked) throws Failure {
+    ObjectNode vehicleOf(ObjectNode user, JsonNode asked) throws Failure {
         for (ObjectNode vehicle : vehiclesOf(user)) {
             if (vehicle.path("deviceId").asText().equals(asked.path("deviceId").asText())
                     || vehicle.path("licensePlate").asText().equals(asked.path("licensePlate").asText())) {

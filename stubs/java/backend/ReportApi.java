@@ -5,6 +5,8 @@
  */
 package backend;
 
+import static backend.DeviceApi.isOn;
+
 import backend.BackendStub.Failure;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -14,7 +16,6 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.time.Duration;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -24,7 +25,6 @@ import java.util.function.Predicate;
 
 class ReportApi {
 
-    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     /** The length of a "yyyy-MM-dd HH:mm:ss" date's prefix each filter option keeps. */
     private static final Map<String, Integer> PREFIX = Map.of("Year", 4, "Month", 7, "Day", 10);
     private static final List<String> POSITION = List.of("date", "address", "speed", "odometer", "hourmeter", "voltage", "battery", "ignition");
@@ -41,7 +41,7 @@ class ReportApi {
 
     /** The rows of the asked type for devices[0] inside period.range, paged (route points: all of them). */
     private Object report(ObjectNode body, ObjectNode user) throws Failure {
-        ObjectNode vehicle = vehicle(body.path("devices").path(0).path("deviceId").asText(), user);
+        ObjectNode vehicle = stub.devices.vehicleOf(user, body.path("devices").path(0));
         JsonNode range = body.path("period").path("range");
         String from = range.path("startDateTime").asText();
         String to = range.path("endDateTime").asText();
@@ -50,7 +50,7 @@ class ReportApi {
         String footer = null;
         switch (body.path("type").asText()) {
             case "position":
-                for (JsonNode position : positions(vehicle, inPeriod)) {
+                for (JsonNode position : stub.devices.positions(vehicle, inPeriod)) {
                     ObjectNode row = ((ObjectNode) position.deepCopy()).retain(POSITION);
                     row.put("isIsca", vehicle.path("isIsca").asText()).put("isHybrid", vehicle.path("isHybrid").asText())
                             .put("originPosition", vehicle.path("originPosition").asText());
@@ -58,9 +58,9 @@ class ReportApi {
                 }
                 break;
             case "routePoint":
-                for (JsonNode position : positions(vehicle, inPeriod)) {
+                for (JsonNode position : stub.devices.positions(vehicle, inPeriod)) {
                     rows.add(BackendStub.JSON.createObjectNode().put("latitude", position.path("latitude").asText())
-                            .put("longitude", position.path("longitude").asText()).put("ignition", on(position) ? "1" : "0")
+                            .put("longitude", position.path("longitude").asText()).put("ignition", isOn(position) ? "1" : "0")
                             .put("date", position.path("date").asText()).put("speed", position.path("speed").asText()));
                 }
                 return rows;
@@ -75,13 +75,13 @@ class ReportApi {
             case "movement":
                 double distance = 0;
                 int moving = 0;
-                for (JsonNode[] stretch : stretches(positions(vehicle, inPeriod))) {
+                for (JsonNode[] stretch : stretches(stub.devices.positions(vehicle, inPeriod))) {
                     double km = stretch[1].path("odometer").asDouble() - stretch[0].path("odometer").asDouble();
                     rows.add(BackendStub.JSON.createObjectNode().put("startDate", stretch[0].path("date").asText())
                             .put("endDate", stretch[1].path("date").asText()).put("distance", number(km) + " KM")
                             .put("startAddress", stretch[0].path("address").asText()).put("endAddress", stretch[1].path("address").asText())
-                            .put("status", on(stretch[0]) ? "ON" : "OFF"));
-                    if (on(stretch[0]) && km > 0) {
+                            .put("status", isOn(stretch[0]) ? "ON" : "OFF"));
+                    if (isOn(stretch[0]) && km > 0) {
                         distance += km;
                         moving++;
                     }
@@ -92,8 +92,8 @@ class ReportApi {
             case "hourmeter":
                 long total = 0;
                 int worked = 0;
-                for (JsonNode[] stretch : stretches(positions(vehicle, hourmeterFilter(body.path("filter"), inPeriod)))) {
-                    if (!on(stretch[0])) continue;
+                for (JsonNode[] stretch : stretches(stub.devices.positions(vehicle, hourmeterFilter(body.path("filter"), inPeriod)))) {
+                    if (!isOn(stretch[0])) continue;
                     long minutes = Duration.between(time(stretch[0]), time(stretch[1])).toMinutes();
                     total += minutes;
                     worked++;
@@ -115,8 +115,8 @@ class ReportApi {
         String option = body.path("preData").asText();
         if (!PREFIX.containsKey(option) && !option.equals("Driver")) throw new Failure("invalid_filter", "Filtro inválido.");
         Map<String, ObjectNode> found = new TreeMap<>();
-        for (JsonNode[] stretch : stretches(positions(vehicle(body.path("deviceId").asText(), user), row -> true))) {
-            if (!on(stretch[0])) continue;
+        for (JsonNode[] stretch : stretches(stub.devices.positions(stub.devices.vehicleOf(user, body), row -> true))) {
+            if (!isOn(stretch[0])) continue;
             ObjectNode entry = BackendStub.JSON.createObjectNode();
             String key = option.equals("Driver") ? stretch[0].path("driver").asText()
                     : stretch[0].path("date").asText().substring(0, PREFIX.get(option));
@@ -144,27 +144,6 @@ class ReportApi {
         return inPeriod;
     }
 
-    /** The vehicle with this device id, if the user may see it. */
-    private ObjectNode vehicle(String deviceId, ObjectNode user) throws Failure {
-        ObjectNode vehicle = stub.find("vehicles", "deviceId", deviceId);
-        if (vehicle != null) {
-            for (JsonNode id : vehicle.path("users")) {
-                if (id.asInt() == user.get("id").asInt()) return vehicle;
-            }
-        }
-        throw new Failure("device_not_found", "Veículo não encontrado.");
-    }
-
-    /** The vehicle's positions that pass the test, oldest first. */
-    private List<JsonNode> positions(ObjectNode vehicle, Predicate<JsonNode> test) {
-        List<JsonNode> positions = new ArrayList<>();
-        for (JsonNode position : stub.list("positions")) {
-            if (position.path("deviceId").asText().equals(vehicle.get("deviceId").asText()) && test.test(position)) positions.add(position);
-        }
-        positions.sort(Comparator.comparing(position -> position.path("date").asText()));
-        return positions;
-    }
-
     /**
      * Runs of positions with the same ignition, each as {first position, end}: the end is the first
      * position of the next run, or the run's own last position.
@@ -172,18 +151,14 @@ class ReportApi {
     private static List<JsonNode[]> stretches(List<JsonNode> positions) {
         List<JsonNode[]> stretches = new ArrayList<>();
         for (int i = 0, j; i < positions.size(); i = j) {
-            for (j = i; j < positions.size() && on(positions.get(j)) == on(positions.get(i)); j++) ;
+            for (j = i; j < positions.size() && isOn(positions.get(j)) == isOn(positions.get(i)); j++) ;
             stretches.add(new JsonNode[]{positions.get(i), positions.get(Math.min(j, positions.size() - 1))});
         }
         return stretches;
     }
 
-    private static boolean on(JsonNode position) {
-        return position.path("ignition").asText().equals("ON");
-    }
-
     private static LocalDateTime time(JsonNode position) {
-        return LocalDateTime.parse(position.path("date").asText(), DATE);
+        return LocalDateTime.parse(position.path("date").asText(), BackendStub.DATE_TIME);
     }
 
     /** 39.0 as "39", 6.5 as "6.5", with a dot: the footer's parts are split on commas. */

@@ -11,7 +11,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -19,7 +18,6 @@ import java.util.List;
 
 class VisitApi {
 
-    private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final String[] TEXTS = {"title", "address", "clientName", "preVisitInformation", "postVisitInformation"};
 
     private final BackendStub stub;
@@ -53,13 +51,11 @@ class VisitApi {
     }
 
     private Object add(ObjectNode body, ObjectNode user) throws Failure {
-        int id = 0;
-        for (JsonNode visit : stub.list("visits")) id = Math.max(id, visit.get("id").asInt());
         ObjectNode visit = BackendStub.JSON.createObjectNode();
-        visit.put("id", id + 1);
+        visit.put("id", stub.nextId("visits"));
         visit.put("userId", user.get("id").asInt());
         visit.put("lgwId", 0);
-        visit.put("createdAt", LocalDateTime.now().format(DATE_TIME));
+        visit.put("createdAt", LocalDateTime.now().format(BackendStub.DATE_TIME));
         write(visit, body);
         stub.list("visits").add(visit);
         return visit;
@@ -74,7 +70,7 @@ class VisitApi {
     private Object updateStatus(ObjectNode body, ObjectNode user) throws Failure {
         ObjectNode visit = visitOf(body, user);
         visit.put("status", status(body));
-        visit.put("updatedAt", LocalDateTime.now().format(DATE_TIME));
+        visit.put("updatedAt", LocalDateTime.now().format(BackendStub.DATE_TIME));
         return visit;
     }
 
@@ -94,7 +90,7 @@ class VisitApi {
     private static void write(ObjectNode visit, ObjectNode body) throws Failure {
         if (body.path("title").asText("").trim().isEmpty()) throw new Failure("invalid_title", "O título é obrigatório.");
         try {
-            LocalDateTime.parse(body.path("visitDateTime").asText(), DATE_TIME);
+            LocalDateTime.parse(body.path("visitDateTime").asText(), BackendStub.DATE_TIME);
         } catch (DateTimeParseException e) {
             throw new Failure("invalid_date", "Data da visita inválida.");
         }
@@ -102,7 +98,7 @@ class VisitApi {
         for (String field : TEXTS) visit.put(field, body.path(field).asText(""));
         visit.put("visitDateTime", body.get("visitDateTime").asText());
         visit.put("status", status);
-        visit.put("updatedAt", LocalDateTime.now().format(DATE_TIME));
+        visit.put("updatedAt", LocalDateTime.now().format(BackendStub.DATE_TIME));
     }
 
     private static int status(ObjectNode body) throws Failure {

@@ -179,7 +179,7 @@ public class RecordingMap {
     }
 
     /** A delegate interface answered by the function; unanswered primitives get their zero. */
-    private static <T> T proxy(Class<T> type, BiFunction<String, Object[], Object> answer) {
+    static <T> T proxy(Class<T> type, BiFunction<String, Object[], Object> answer) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (self, method, args) -> {
             Object[] arguments = args == null ? new Object[0] : args;
             if (method.getDeclaringClass() == Object.class) {

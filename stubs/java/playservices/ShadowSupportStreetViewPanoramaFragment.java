@@ -15,8 +15,6 @@ import com.google.android.gms.maps.model.LatLng;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.lang.reflect.Proxy;
-
 @Implements(SupportStreetViewPanoramaFragment.class)
 public class ShadowSupportStreetViewPanoramaFragment {
 
@@ -25,11 +23,10 @@ public class ShadowSupportStreetViewPanoramaFragment {
 
     @Implementation
     protected void getStreetViewPanoramaAsync(OnStreetViewPanoramaReadyCallback callback) {
-        IStreetViewPanoramaDelegate delegate = (IStreetViewPanoramaDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{IStreetViewPanoramaDelegate.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("setPosition")) position = (LatLng) args[0];
-                    return null;
-                });
+        IStreetViewPanoramaDelegate delegate = RecordingMap.proxy(IStreetViewPanoramaDelegate.class, (name, args) -> {
+            if (name.equals("setPosition")) position = (LatLng) args[0];
+            return null;
+        });
         callback.onStreetViewPanoramaReady(new StreetViewPanorama(delegate));
     }
 }
