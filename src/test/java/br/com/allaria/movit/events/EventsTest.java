@@ -108,13 +108,9 @@ public class EventsTest extends AppTestBase {
         for (int i = 0; i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
             adapter.bindViewHolder(holder, i);
-            rows.add(text(holder, R.id.evt_item_plate) + " " + text(holder, R.id.evt_item_data) + " "
-                    + text(holder, R.id.evt_item_descacion) + " " + text(holder, R.id.complement));
+            rows.add(text(holder.itemView, R.id.evt_item_plate) + " " + text(holder.itemView, R.id.evt_item_data) + " "
+                    + text(holder.itemView, R.id.evt_item_descacion) + " " + text(holder.itemView, R.id.complement));
         }
         return rows;
-    }
-
-    private static String text(RecyclerView.ViewHolder holder, int id) {
-        return ((TextView) holder.itemView.findViewById(id)).getText().toString();
     }
 }

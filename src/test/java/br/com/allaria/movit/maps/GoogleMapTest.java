@@ -56,7 +56,7 @@ public class GoogleMapTest extends AppTestBase {
     public void fleetMarkersRefreshEveryMinute() {
         open("joao", "1234", 4);
         assertEquals(new LatLng(-23.5329, -46.6395), map.marker("DEF4G56").getPosition());
-        vehicle("ABC1D23").put("latitude", "-23.6");
+        backend.find("vehicles", "licensePlate", "ABC1D23").put("latitude", "-23.6");
         idle(60);
         waitUntil(() -> map.marker("ABC1D23") != null && map.marker("ABC1D23").getPosition().latitude == -23.6);
     }
@@ -80,7 +80,7 @@ public class GoogleMapTest extends AppTestBase {
         for (int i = 0; i < 50 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
         assertNull(update.findViewById(R.id.ic_up_action_update).getAnimation());
         backend.data().set("vehicles", vehicles);
-        vehicle("ABC1D23").put("latitude", "-23.6");
+        backend.find("vehicles", "licensePlate", "ABC1D23").put("latitude", "-23.6");
         idle(60);
         waitUntil(() -> map.marker("ABC1D23") != null && map.marker("ABC1D23").getPosition().latitude == -23.6);
     }
@@ -97,12 +97,12 @@ public class GoogleMapTest extends AppTestBase {
         waitUntil(antiTheft::isChecked);
         antiTheft.performClick();
         waitUntil(() -> "Antifurto desativado para DEF4G56".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("0", vehicle("DEF4G56").get("antiTheftStatus").asText());
+        assertEquals("0", backend.find("vehicles", "licensePlate", "DEF4G56").get("antiTheftStatus").asText());
         // Refused by the server (the permission was withdrawn): the switch goes back.
         ((ObjectNode) backend.data().get("users").get(0)).putArray("permissions");
         antiTheft.performClick();
         waitUntil(() -> !antiTheft.isChecked());
-        assertEquals("0", vehicle("DEF4G56").get("antiTheftStatus").asText());
+        assertEquals("0", backend.find("vehicles", "licensePlate", "DEF4G56").get("antiTheftStatus").asText());
     }
 
     @Test
@@ -220,13 +220,6 @@ public class GoogleMapTest extends AppTestBase {
 
     private Menu menu() {
         return ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    private ObjectNode vehicle(String plate) {
-        for (JsonNode vehicle : backend.data().get("vehicles")) {
-            if (vehicle.get("licensePlate").asText().equals(plate)) return (ObjectNode) vehicle;
-        }
-        return null;
     }
 
     private static void idle(int seconds) {

@@ -11,9 +11,6 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -66,7 +63,7 @@ public class OsmMapTest extends AppTestBase {
             assertTrue(function, page.contains("function " + function + "("));
         }
         assertTrue(asset("www/leaflet/leaflet.js").contains("Leaflet"));
-        vehicle("MNO3P45").put("latitude", "-22.95");
+        backend.find("vehicles", "licensePlate", "MNO3P45").put("latitude", "-22.95");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         waitUntil(() -> ran("\"latitude\":\"-22.95\""));
     }
@@ -109,13 +106,6 @@ public class OsmMapTest extends AppTestBase {
             if (script.contains(text)) return true;
         }
         return false;
-    }
-
-    private ObjectNode vehicle(String plate) {
-        for (JsonNode vehicle : backend.data().get("vehicles")) {
-            if (vehicle.get("licensePlate").asText().equals(plate)) return (ObjectNode) vehicle;
-        }
-        return null;
     }
 
     private static String asset(String name) throws IOException {

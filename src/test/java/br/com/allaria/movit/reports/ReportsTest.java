@@ -232,13 +232,4 @@ public class ReportsTest extends AppTestBase {
     }
 
     /** The view of a row, scrolled into the list. */
-    private static View row(RecyclerView rows, int position) {
-        rows.scrollToPosition(position);
-        waitUntil(() -> rows.findViewHolderForAdapterPosition(position) != null);
-        return rows.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 }

@@ -13,8 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 
-import com.fasterxml.jackson.databind.node.ObjectNode;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,11 +27,6 @@ import br.com.allaria.movit.fragments.ConfigFragment;
 
 /** Password, e-mail, terms and administrative message: what the session asks of the user. */
 public class AccountPromptsTest extends AppTestBase {
-
-    private ObjectNode user(String name) {
-        return backend.data().withArray("users").findParents("user").stream()
-                .map(ObjectNode.class::cast).filter(u -> u.get("user").asText().equals(name)).findFirst().get();
-    }
 
     private static void fill(android.view.View root, int field, String text) {
         ((EditText) root.findViewById(field)).setText(text);
@@ -51,7 +44,7 @@ public class AccountPromptsTest extends AppTestBase {
         waitUntil(() -> backend.data().get("outbox").size() == 1);
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Uma nova senha foi enviada para joao@demo.com.br.", ShadowToast.getTextOfLatestToast());
-        assertFalse(user("joao").get("pass").asText().equals("1234"));
+        assertFalse(backend.find("users", "user", "joao").get("pass").asText().equals("1234"));
     }
 
     @Test
@@ -81,7 +74,7 @@ public class AccountPromptsTest extends AppTestBase {
         fill(dialog.getView(), R.id.current_password_edit_text, "1234");
         dialog.getView().findViewById(R.id.confirm_button).performClick();
         waitUntil(() -> prefs().getString("pass", "").equals("4321"));
-        assertEquals("4321", user("joao").get("pass").asText());
+        assertEquals("4321", backend.find("users", "user", "joao").get("pass").asText());
     }
 
     @Test
@@ -92,14 +85,14 @@ public class AccountPromptsTest extends AppTestBase {
         fill(password.getView(), R.id.current_password_edit_text, "nova1");
         fill(password.getView(), R.id.new_password_edit_text, "nova1");
         password.getView().findViewById(R.id.confirm_button).performClick();
-        waitUntil(() -> user("maria").get("pass").asText().equals("nova1"));
-        assertEquals(0, user("maria").get("shouldChangePassword").asInt());
+        waitUntil(() -> backend.find("users", "user", "maria").get("pass").asText().equals("nova1"));
+        assertEquals(0, backend.find("users", "user", "maria").get("shouldChangePassword").asInt());
 
         Fragment email = main.getSupportFragmentManager().findFragmentByTag("EmailRegistryDialog");
         fill(email.getView(), R.id.email_edit_text, "maria@demo.com.br");
         email.getView().findViewById(R.id.confirm_button).performClick();
         waitUntil(() -> prefs().getString("email", "").equals("maria@demo.com.br"));
-        assertEquals("maria@demo.com.br", user("maria").get("email").asText());
+        assertEquals("maria@demo.com.br", backend.find("users", "user", "maria").get("email").asText());
 
         Intent terms = nextStarted(main);
         while (terms != null && !terms.getComponent().getClassName().equals(AcceptTermsActivity.class.getName())) terms = nextStarted(main);
@@ -109,7 +102,7 @@ public class AccountPromptsTest extends AppTestBase {
         accept.findViewById(R.id.accept_button).performClick();
         waitUntil(accept::isFinishing);
         assertEquals("0", prefs().getString("requireAcceptTerms", ""));
-        assertEquals("0", user("maria").get("requireTermsAccept").asText());
+        assertEquals("0", backend.find("users", "user", "maria").get("requireTermsAccept").asText());
     }
 
     @Test

@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.fasterxml.jackson.databind.node.ObjectNode;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,13 +26,6 @@ import br.com.allaria.movit.handler.SQLiteHandler;
 
 /** Leaving the session: by the user, by the server's account rules, and the stored session's check. */
 public class LogoutTest extends AppTestBase {
-
-    private ObjectNode user(String name) {
-        for (Object u : backend.data().withArray("users")) {
-            if (((ObjectNode) u).get("user").asText().equals(name)) return (ObjectNode) u;
-        }
-        throw new AssertionError(name);
-    }
 
     /** Opens the Vehicles screen from the drawer: it asks the server for the user's vehicles. */
     private static void openVehicles(MainActivity main) {
@@ -70,7 +61,7 @@ public class LogoutTest extends AppTestBase {
     @Test
     public void expiredAccountIsSentToLoginWithCauseShownOnce() {
         MainActivity main = mainScreen("MOVIT", "joao", "1234");
-        user("joao").put("expires", "2020-01-31");
+        backend.find("users", "user", "joao").put("expires", "2020-01-31");
         openVehicles(main);
         waitForLogout(main);
         assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
@@ -104,7 +95,7 @@ public class LogoutTest extends AppTestBase {
     @Test
     public void storedSessionRejectedByServerLogsOut() {
         mainScreen("MOVIT", "joao", "1234");
-        user("joao").put("pass", "trocada");
+        backend.find("users", "user", "joao").put("pass", "trocada");
         MainActivity again = launch(MainActivity.class);
         waitUntil(again::isFinishing);
         assertEquals(LoginActivity.class.getName(), nextStarted(again).getComponent().getClassName());

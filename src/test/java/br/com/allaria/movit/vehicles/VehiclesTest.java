@@ -310,8 +310,4 @@ public class VehiclesTest extends AppTestBase {
         for (int i = 0; i < list.getAdapter().getCount(); i++) plates.add(((Device) list.getAdapter().getItem(i)).getLicensePlate());
         return plates;
     }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 }

@@ -61,7 +61,7 @@ public class VisitsTest extends AppTestBase {
         row(1).findViewById(R.id.clockGreenButton).performClick();
         waitUntil(() -> rows() == 1);
         assertEquals("Instalação de rastreador", text(row(0), R.id.visitTitle));
-        assertEquals(1, visit(3).get("status").asInt());
+        assertEquals(1, backend.find("visits", "id", "3").get("status").asInt());
         chooseStatus(2, 2);
         assertEquals("Troca de bateria", text(row(1), R.id.visitTitle));
     }
@@ -74,12 +74,12 @@ public class VisitsTest extends AppTestBase {
         row(0).findViewById(R.id.removeVisitButton).performClick();
         confirm(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(3, rows());
-        assertNotNull(visit(1));
+        assertNotNull(backend.find("visits", "id", "1"));
 
         row(0).findViewById(R.id.removeVisitButton).performClick();
         confirm(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> rows() == 2);
-        assertNull(visit(1));
+        assertNull(backend.find("visits", "id", "1"));
         assertEquals("Revisão do bloqueador", text(row(0), R.id.visitTitle));
     }
 
@@ -111,7 +111,7 @@ public class VisitsTest extends AppTestBase {
         ((EditText) main.findViewById(R.id.clientNameEditText)).setText("Frota Sul");
         main.findViewById(R.id.visitBtnSave).performClick();
         waitUntil(() -> main.findViewById(R.id.recycler_view) != null && rows() == 1);
-        JsonNode added = visit(6);
+        JsonNode added = backend.find("visits", "id", "6");
         assertEquals(String.format("%tF 10:30:00", today), added.get("visitDateTime").asText());
         assertEquals("Frota Sul", added.get("clientName").asText());
         assertEquals("Vistoria da frota", text(row(0), R.id.visitTitle));
@@ -126,7 +126,7 @@ public class VisitsTest extends AppTestBase {
         waitUntil(() -> main.findViewById(R.id.recycler_view) != null && rows() == 1
                 && text(row(0), R.id.visitTitle).equals("Vistoria concluída"));
         assertEquals("Concluído", text(row(0), R.id.statusTextView));
-        assertEquals(1, visit(6).get("status").asInt());
+        assertEquals(1, backend.find("visits", "id", "6").get("status").asInt());
         assertEquals(6, backend.data().get("visits").size());
     }
 
@@ -178,24 +178,7 @@ public class VisitsTest extends AppTestBase {
         return row(main.findViewById(R.id.recycler_view), position);
     }
 
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View row, int id) {
-        return text(row.findViewById(id));
-    }
-
     private static String text(View view) {
         return ((TextView) view).getText().toString();
-    }
-
-    private JsonNode visit(int id) {
-        for (JsonNode visit : backend.data().get("visits")) {
-            if (visit.get("id").asInt() == id) return visit;
-        }
-        return null;
     }
 }
