@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.squareup.picasso.PicassoProvider;
@@ -25,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendStub;
@@ -32,6 +37,7 @@ import br.com.allaria.movit.activity.KeyActivity;
 import br.com.allaria.movit.activity.LoginActivity;
 import br.com.allaria.movit.activity.MainActivity;
 import br.com.allaria.movit.activity.WelcomeActivity;
+import br.com.allaria.movit.service.HttpService;
 
 /**
  * The host's part of a start under Robolectric: the manifest's content providers (Firebase's and
@@ -51,9 +57,17 @@ public abstract class AppTestBase {
         Robolectric.setupContentProvider(PicassoProvider.class, "br.com.allaria.movit.com.squareup.picasso");
     }
 
+    /** Ends the process: requests still open are dropped, the next test's app starts with none. */
     @After
     public void stopHost() {
         FirebaseApp.clearInstancesForTest();
+        RequestQueue queue = queue();
+        if (queue == null) return;
+        queue.cancelAll(request -> true);
+        Set<?> inFlight = (Set<?>) field(RequestQueue.class, "mCurrentRequests", queue);
+        synchronized (inFlight) {
+            inFlight.clear();
+        }
     }
 
     protected static Context context() {
@@ -78,6 +92,38 @@ public abstract class AppTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether every request the app sent has been answered and its reply handed to the app. */
+    protected static boolean repliesDelivered() {
+        RequestQueue queue = queue();
+        if (queue == null) return true;
+        Set<?> inFlight = (Set<?>) field(RequestQueue.class, "mCurrentRequests", queue);
+        synchronized (inFlight) {
+            return inFlight.isEmpty();
+        }
+    }
+
+    /** Every reply delivered and no background work (reply parsing, storing) left running. */
+    protected static boolean settled() {
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return repliesDelivered() && background.getActiveCount() == 0 && background.getQueue().isEmpty();
+    }
+
+    /** The app's Volley queue, held by the HttpService singleton, or null before the first request. */
+    private static RequestQueue queue() {
+        Object service = field(HttpService.class, "instance", null);
+        return service == null ? null : (RequestQueue) field(HttpService.class, "queue", service);
+    }
+
+    private static Object field(Class<?> type, String name, Object owner) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The text of the TextView with this id under the parent. */
@@ -135,7 +181,9 @@ public abstract class AppTestBase {
             next = nextStarted(welcome);
         }
         MainActivity main = launch(MainActivity.class, next);
-        shadowOf(Looper.getMainLooper()).idle();
+        // As a user would, waits for the map's first load, whose vehicles are stored in the
+        // background: a screen opened at once would create the new database beside it.
+        waitUntil(AppTestBase::settled);
         return main;
     }
 

@@ -166,8 +166,9 @@ public class VisitsTest extends AppTestBase {
         waitUntil(() -> !dialog.isShowing());
     }
 
+    /** Every load answered: the date, the status and the start each send one, and replies may cross. */
     private boolean loaded() {
-        return main.findViewById(R.id.progressBar).getVisibility() == View.GONE;
+        return main.findViewById(R.id.progressBar).getVisibility() == View.GONE && repliesDelivered();
     }
 
     private int rows() {
