@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -61,11 +63,9 @@ public abstract class AppTestBase {
     @After
     public void stopHost() {
         FirebaseApp.clearInstancesForTest();
-        RequestQueue queue = queue();
-        if (queue == null) return;
-        queue.cancelAll(request -> true);
-        Set<?> inFlight = (Set<?>) field(RequestQueue.class, "mCurrentRequests", queue);
+        Set<Request<?>> inFlight = inFlight();
         synchronized (inFlight) {
+            inFlight.forEach(Request::cancel);
             inFlight.clear();
         }
     }
@@ -96,9 +96,7 @@ public abstract class AppTestBase {
 
     /** Whether every request the app sent has been answered and its reply handed to the app. */
     protected static boolean repliesDelivered() {
-        RequestQueue queue = queue();
-        if (queue == null) return true;
-        Set<?> inFlight = (Set<?>) field(RequestQueue.class, "mCurrentRequests", queue);
+        Set<Request<?>> inFlight = inFlight();
         synchronized (inFlight) {
             return inFlight.isEmpty();
         }
@@ -110,10 +108,13 @@ public abstract class AppTestBase {
         return repliesDelivered() && background.getActiveCount() == 0 && background.getQueue().isEmpty();
     }
 
-    /** The app's Volley queue, held by the HttpService singleton, or null before the first request. */
-    private static RequestQueue queue() {
+    /** The requests of the app's Volley queue (the HttpService singleton's) not yet finished. */
+    @SuppressWarnings("unchecked")
+    private static Set<Request<?>> inFlight() {
         Object service = field(HttpService.class, "instance", null);
-        return service == null ? null : (RequestQueue) field(HttpService.class, "queue", service);
+        Object queue = service == null ? null : field(HttpService.class, "queue", service);
+        return queue == null ? new HashSet<>()
+                : (Set<Request<?>>) field(RequestQueue.class, "mCurrentRequests", queue);
     }
 
     private static Object field(Class<?> type, String name, Object owner) {
