@@ -1,6 +1,7 @@
 package br.com.allaria.movit.events;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -78,6 +79,10 @@ public class EventsTest extends AppTestBase {
         Fragment[] tabs = openEvents(main);
         assertEquals(EVENTS, rows(tabs[0]));
         assertEquals(EMERGENCIES, rows(tabs[1]));
+        // "Nenhum evento encontrado" shows beside the cached rows, not over them.
+        View empty = tabs[0].getView().findViewById(R.id.empty_view);
+        assertTrue(empty.isShown());
+        assertTrue(empty.getBottom() <= tabs[0].getView().findViewById(R.id.recycler_events).getTop());
     }
 
     /** Picks Eventos in the drawer and returns its two tab pages once both have rows. */

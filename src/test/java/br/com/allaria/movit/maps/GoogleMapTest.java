@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
@@ -28,14 +30,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import br.com.allaria.movit.AppTestBase;
 import br.com.allaria.movit.R;
@@ -56,6 +61,11 @@ public class GoogleMapTest extends AppTestBase {
     public void fleetMarkersRefreshEveryMinute() {
         open("joao", "1234", 4);
         assertEquals(new LatLng(-23.5329, -46.6395), map.marker("DEF4G56").getPosition());
+        // The drawn icon (arrow, vehicle and plate) shows: some of its pixels are opaque.
+        Bitmap icon = (Bitmap) ObjectWrapper.unwrap(map.marker("DEF4G56").getIcon().zza());
+        int[] pixels = new int[icon.getWidth() * icon.getHeight()];
+        icon.getPixels(pixels, 0, icon.getWidth(), 0, 0, icon.getWidth(), icon.getHeight());
+        assertTrue(Arrays.stream(pixels).anyMatch(pixel -> Color.alpha(pixel) == 255));
         backend.find("vehicles", "licensePlate", "ABC1D23").put("latitude", "-23.6");
         idle(60);
         waitUntil(() -> map.marker("ABC1D23") != null && map.marker("ABC1D23").getPosition().latitude == -23.6);
@@ -124,6 +134,7 @@ public class GoogleMapTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void paginationDialogOpensAnotherPage() {
         open("frota", "frota1", 100);
         assertTrue(main.findViewById(R.id.map_pagination).isShown());
@@ -132,6 +143,11 @@ public class GoogleMapTest extends AppTestBase {
         android.app.DialogFragment dialog = (android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("map_pagination_dialog");
         TextView info = dialog.getDialog().findViewById(R.id.pagination_info);
         assertEquals("1 - 100 de 130 veículos", info.getText().toString());
+        // On a 360-dp screen each page button and the page count show their text on one line.
+        for (int id : new int[] {R.id.first_page, R.id.paginator_prev, R.id.paginator_next, R.id.last_page, R.id.total_pages}) {
+            TextView text = dialog.getDialog().findViewById(id);
+            assertEquals(1, text.getLayout().getLineCount());
+        }
         dialog.getDialog().findViewById(R.id.last_page).performClick();
         assertEquals("101 - 130 de 130 veículos", info.getText().toString());
         dialog.getDialog().findViewById(R.id.confirm_button).performClick();
