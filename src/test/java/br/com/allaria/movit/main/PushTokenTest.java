@@ -8,12 +8,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import br.com.allaria.movit.activity.MainActivity;
-import br.com.allaria.movit.service.FirebaseMessagingService;
 
 public class PushTokenTest extends MainScreenTestBase {
 
@@ -22,20 +19,30 @@ public class PushTokenTest extends MainScreenTestBase {
     }
 
     @Test
-    public void pushSwitchRegistersTheTokenAndLogoutRemovesIt() {
+    public void startRegistersTheDeviceTokenThatTheSwitchAndLogoutRemove() {
         MainActivity main = mainScreen("MOVIT", "joao", "1234");
-        Robolectric.buildService(FirebaseMessagingService.class).create().get().onNewToken("device-token-1");
+        waitUntil(() -> !prefs().getString("regId", "").isEmpty());
+        String registered = "[\"" + prefs().getString("regId", "") + "\"]";
+        waitUntil(() -> joaoTokens().equals(registered));
         tapDrawer(main, "Configurações");
 
         clickPreference(main, "pushNotif");
         assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("pushNotif", true));
-        // The removal's reply, before the switch goes on again.
-        waitUntil(() -> ShadowLog.getLogsForTag("FirebaseTokenService").size() == 1);
+        waitUntil(() -> joaoTokens().equals("[]"));
         clickPreference(main, "pushNotif");
-        waitUntil(() -> joaoTokens().equals("[\"device-token-1\"]"));
+        waitUntil(() -> joaoTokens().equals(registered));
 
         clickPreference(main, "exit");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> joaoTokens().equals("[]"));
+    }
+
+    @Test
+    public void aStartWithPushOffRemovesTheToken() {
+        MainActivity main = mainScreen("MOVIT", "joao", "1234");
+        waitUntil(() -> !joaoTokens().equals("[]"));
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("pushNotif", false).apply();
+        launch(MainActivity.class, main.getIntent());
         waitUntil(() -> joaoTokens().equals("[]"));
     }
 }

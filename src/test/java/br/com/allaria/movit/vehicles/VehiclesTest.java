@@ -166,8 +166,10 @@ public class VehiclesTest extends AppTestBase {
         list.getChildAt(0).findViewById(R.id.content_streetview).performClick();
         Intent street = nextStarted(main);
         assertEquals(StreetViewActivity.class.getName(), street.getComponent().getClassName());
-        launch(StreetViewActivity.class, street);
+        StreetViewActivity streetView = launch(StreetViewActivity.class, street);
         assertEquals(new LatLng(-23.5614, -46.6559), ShadowSupportStreetViewPanoramaFragment.position);
+        // The screen shows the stand-in's panorama view there, not Play services' error text.
+        assertEquals("-23.5614, -46.6559", ((TextView) streetView.getSupportFragmentManager().findFragmentById(R.id.street_view_panorama).getView()).getText().toString());
     }
 
     @Test
