@@ -29,7 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -51,6 +53,8 @@ public abstract class AppTestBase {
 
     protected BackendStub backend;
 
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
     @Before
     public void startHost() throws Exception {
         backend = BackendStub.start();
@@ -63,6 +67,7 @@ public abstract class AppTestBase {
     @After
     public void stopHost() {
         FirebaseApp.clearInstancesForTest();
+        controllers.clear();
         Set<Request<?>> inFlight = inFlight();
         synchronized (inFlight) {
             inFlight.forEach(Request::cancel);
@@ -194,6 +199,13 @@ public abstract class AppTestBase {
 
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
         return controller.get();
+    }
+
+    /** The controller that launched this screen, to take it through the lifecycle as Android does. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> ActivityController<T> controller(T activity) {
+        return (ActivityController<T>) controllers.get(activity);
     }
 }

@@ -72,6 +72,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -455,7 +456,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, SearchV
         // up, notification permission is then requested.
         checkDNDAndNotificationPermission();
         if (Build.VERSION.SDK_INT > 32) {
-            if (!shouldShowRequestPermissionRationale(String.valueOf(PERMISSION_REQUEST_CODE))) {
+            if (!shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
                 getNotificationPermission();
             }
         }
@@ -674,7 +675,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, SearchV
 
         deviceService.loadDevices(getActivity(), currentPage, searchTerm, true, response -> {
             stopUpdateIconAnimation();
-            startScheduleUpdateMap();
+            // A reply that arrives after onStop arms nothing: onStart schedules the next refresh.
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                startScheduleUpdateMap();
+            }
             addressOnMarkers.clear();
             try {
                 if (response.isSuccess()) {
@@ -692,7 +696,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, SearchV
                     if (response.getData() == null || response.getData().isEmpty()) {
                         map.clear();
                         devicesGrid.clear();
-                        mAdapter.clear();
+                        if (mAdapter != null) {
+                            mAdapter.clear();
+                        }
                         emptyState.setVisibility(View.VISIBLE);
                     } else {
                         loadAllDeviceVehiclesInCache(response.getData());
@@ -1353,7 +1359,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, SearchV
                                 // another page.
                                 activity.runOnUiThread(() -> {
                                     progressDialog.dismiss();
-                                    if (devices.isEmpty()) {
+                                    // A failed request, which has no data, also ends the paging.
+                                    if (devices == null || devices.isEmpty()) {
                                         hasMoreItems[0] = false;
                                     } else {
                                         adapter2.addDevices(devices);
@@ -1742,6 +1749,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, SearchV
         public void addDevices(List<Device> newDevices) {
             // New pages go into both lists without re-running the filter. They show even while a
             // query is active, until the next filter call.
+            // A new list, so a filter running on its worker thread goes on over the old one.
+            devices = new ArrayList<>(devices);
             devices.addAll(newDevices);
             filteredDevices.addAll(newDevices);
             notifyDataSetChanged();

@@ -54,7 +54,7 @@ public class MapPaginationDialogFragment extends DialogFragment {
             if (hasFocus) {
                 //seleciona tudo quando receber o foco
                 EditText editText = (EditText) v;
-                editText.setSelection(0, editText.length() - 1);
+                editText.setSelection(0, editText.length());
                 return;
             }
 

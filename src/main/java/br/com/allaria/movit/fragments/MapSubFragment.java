@@ -93,6 +93,9 @@ public class MapSubFragment extends Fragment implements OnMapReadyCallback {
             supportMapFragment.getMapAsync(this); // Prepara o mapa para uso
         }
 
+        progressBar = view.findViewById(R.id.subfrag_map_progressBar);
+        progressBar.setVisibility(View.GONE);
+
         // Without arguments or an activity, the fields keep their defaults and the checkboxes are
         // not wired.
         if (getArguments() == null || getActivity() == null) {
@@ -108,9 +111,6 @@ public class MapSubFragment extends Fragment implements OnMapReadyCallback {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
         // "1" selects terrain. Any other value leaves the normal map type.
         mapType = preferences.getString("mapType", "0");
-
-        progressBar = view.findViewById(R.id.subfrag_map_progressBar);
-        progressBar.setVisibility(View.GONE);
 
         CheckBox checkBoxStart = view.findViewById(R.id.info_flagStart);
         // Redraws from the list of the last successful report, without moving the camera.
@@ -150,7 +150,8 @@ public class MapSubFragment extends Fragment implements OnMapReadyCallback {
 
         List<LatLng> routePoints = new ArrayList<>();
 
-        if (getActivity() == null) {
+        // Before onMapReady there is no map: the report, requested once it is ready, draws the route.
+        if (getActivity() == null || googleMap == null) {
             return;
         }
 
@@ -164,6 +165,11 @@ public class MapSubFragment extends Fragment implements OnMapReadyCallback {
 
         if (routeAllPad != null) {
             int i = 0;
+            // i counts the points with coordinates, so the finish flag goes on the last of them.
+            int valid = 0;
+            for (RoutePoint point : routeAllPad) {
+                if (point != null && point.getLatitude() != null && point.getLongitude() != null) valid++;
+            }
             for (RoutePoint routePoint : routeAllPad) {
 
                 // Skipped points are left out of the polyline and do not advance i.
@@ -190,7 +196,7 @@ public class MapSubFragment extends Fragment implements OnMapReadyCallback {
                 }
 
                 //Infos da flag finalizar trajeto
-                else if (i == routeAllPad.size() - 1 && flagLast) {
+                else if (i == valid - 1 && flagLast) {
                     bmp = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.flag_finish, bmpoption);
                 }
 

@@ -53,11 +53,13 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import br.com.allaria.movit.BuildConfig;
 import br.com.allaria.movit.R;
 import br.com.allaria.movit.activity.AcceptTermsActivity;
 import br.com.allaria.movit.activity.LoginActivity;
@@ -221,7 +223,7 @@ public class WebViewMapFragment extends Fragment implements SearchView.OnQueryTe
         // it breaks those calls from map.html.
         webViewMap.addJavascriptInterface(this, "JSInterface");
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 
         final WebViewClient webViewClient = new WebViewClient();
         webViewMap.setWebViewClient(webViewClient);
@@ -491,7 +493,10 @@ public class WebViewMapFragment extends Fragment implements SearchView.OnQueryTe
 
         deviceService.loadDevices(getActivity(), currentPage, searchTerm, true, (response) -> {
             stopUpdateIconAnimation();
-            startScheduleUpdateMap();
+            // A reply that arrives after onStop arms nothing: onStart schedules the next refresh.
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                startScheduleUpdateMap();
+            }
 
             try {
                 if (response.isSuccess()) {

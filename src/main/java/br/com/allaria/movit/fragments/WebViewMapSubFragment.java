@@ -120,7 +120,8 @@ public class WebViewMapSubFragment extends Fragment {
      */
     private void createRoutePoints(List<RoutePoint> routePoints, boolean positionCam) {
         List<List<String>> route = new ArrayList<>();
-        if (getActivity() == null) return;
+        // Before the report has loaded there are no points to draw.
+        if (getActivity() == null || routePoints == null) return;
 
         javascriptIntegration("mapClear(true)");
         int i = 0;

@@ -1,12 +1,14 @@
 package br.com.allaria.movit.maps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
@@ -34,6 +37,7 @@ import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,6 +71,22 @@ public class GoogleMapTest extends AppTestBase {
         icon.getPixels(pixels, 0, icon.getWidth(), 0, 0, icon.getWidth(), icon.getHeight());
         assertTrue(Arrays.stream(pixels).anyMatch(pixel -> Color.alpha(pixel) == 255));
         backend.find("vehicles", "licensePlate", "ABC1D23").put("latitude", "-23.6");
+        idle(60);
+        waitUntil(() -> map.marker("ABC1D23") != null && map.marker("ABC1D23").getPosition().latitude == -23.6);
+    }
+
+    @Test
+    public void aReplyAfterTheScreenStopsSchedulesNothingUntilItStartsAgain() {
+        open("joao", "1234", 4);
+        double latitude = map.marker("ABC1D23").getPosition().latitude;
+        menu().findItem(R.id.up_action_update).getActionView().performClick();
+        ActivityController<MainActivity> screen = controller(main).pause().stop();
+        waitUntil(AppTestBase::settled);
+        backend.find("vehicles", "licensePlate", "ABC1D23").put("latitude", "-23.6");
+        idle(60);
+        waitUntil(AppTestBase::settled);
+        assertEquals(latitude, map.marker("ABC1D23").getPosition().latitude, 0);
+        screen.restart().resume();
         idle(60);
         waitUntil(() -> map.marker("ABC1D23") != null && map.marker("ABC1D23").getPosition().latitude == -23.6);
     }
@@ -148,11 +168,28 @@ public class GoogleMapTest extends AppTestBase {
             TextView text = dialog.getDialog().findViewById(id);
             assertEquals(1, text.getLayout().getLineCount());
         }
+        // The page buttons move the page while the page field holds the focus.
+        EditText field = dialog.getDialog().findViewById(R.id.current_page);
+        field.requestFocus();
         dialog.getDialog().findViewById(R.id.last_page).performClick();
         assertEquals("101 - 130 de 130 veículos", info.getText().toString());
+        // A number longer than a page number can be is cut to nine digits, past the last page.
+        field.setText("12345678901");
         dialog.getDialog().findViewById(R.id.confirm_button).performClick();
         waitUntil(() -> map.markers.size() == 30 && map.marker("FRT0101") != null);
         assertEquals("2", ((TextView) main.findViewById(R.id.page)).getText().toString());
+    }
+
+    @Test
+    public void roadEventAlertEndsItsWaitWhenThePageFails() {
+        open("joao", "1234", 4);
+        // A reply the app can't read: it gets an error answer with no vehicles.
+        backend.find("vehicles", "licensePlate", "ABC1D23").put("type", "carro");
+        visibleItem(R.id.up_action_vehicle_defect_alert).getActionView().performClick();
+        ListView vehicles = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.listview_options);
+        waitUntil(AppTestBase::settled);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(shown -> shown instanceof ProgressDialog && shown.isShowing()));
+        assertEquals(0, vehicles.getAdapter().getCount());
     }
 
     @Test

@@ -11,8 +11,11 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -39,6 +42,7 @@ public class OsmMapTest extends AppTestBase {
     @Implements(WebView.class)
     public static class Scripts extends ShadowWebView {
         public static final List<String> run = new ArrayList<>();
+        public static Boolean debugging;
 
         @Implementation
         @Override
@@ -46,17 +50,25 @@ public class OsmMapTest extends AppTestBase {
             run.add(script);
             super.evaluateJavascript(script, callback);
         }
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
     }
 
     @Before
     public void forgetScripts() {
         Scripts.run.clear();
+        Scripts.debugging = null;
     }
 
     @Test
     public void fleetDrawnThroughMapHtmlAndRefreshed() throws IOException {
         MainActivity main = open();
         assertEquals("file:///android_asset/www/map.html", shadowOf((WebView) main.findViewById(R.id.webview_map)).getLastLoadedUrl());
+        // A release build lets no debugger into the page.
+        assertEquals(Boolean.FALSE, Scripts.debugging);
         assertTrue(ran("mapClear()") && ran("\"licensePlate\":\"QRS6T78\""));
         String page = asset("www/map.html");
         for (String function : new String[]{"getPositionMap", "mapClear", "setPositionMap", "addMarker", "setView", "loadAddress", "addMarkerReport", "addPolyline"}) {
@@ -64,6 +76,21 @@ public class OsmMapTest extends AppTestBase {
         }
         assertTrue(asset("www/leaflet/leaflet.js").contains("Leaflet"));
         backend.find("vehicles", "licensePlate", "MNO3P45").put("latitude", "-22.95");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        waitUntil(() -> ran("\"latitude\":\"-22.95\""));
+    }
+
+    @Test
+    public void aReplyAfterTheScreenStopsSchedulesNothingUntilItStartsAgain() {
+        MainActivity main = open();
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.up_action_update).getActionView().performClick();
+        ActivityController<MainActivity> screen = controller(main).pause().stop();
+        waitUntil(AppTestBase::settled);
+        backend.find("vehicles", "licensePlate", "MNO3P45").put("latitude", "-22.95");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        waitUntil(AppTestBase::settled);
+        assertFalse(ran("\"latitude\":\"-22.95\""));
+        screen.restart().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         waitUntil(() -> ran("\"latitude\":\"-22.95\""));
     }

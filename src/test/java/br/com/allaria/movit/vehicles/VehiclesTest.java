@@ -217,7 +217,8 @@ public class VehiclesTest extends AppTestBase {
     @Config(shadows = Scripts.class)
     public void routeMapOnOpenStreetMapGoesThroughMapHtml() {
         Scripts.run.clear();
-        WebViewMapSubFragment sub = page(report("pedro", "osm123", "Posições"), WebViewMapSubFragment.class);
+        VehicleActivity report = report("pedro", "osm123", "Posições");
+        WebViewMapSubFragment sub = page(report, WebViewMapSubFragment.class);
         waitUntil(() -> scripts("addPolyline([[-22.9056, -47.0608], [-22.9016, -47.0578]").size() == 1);
         assertEquals(14, scripts("addMarkerReport(").size());
         assertEquals(1, scripts("setView(-22.9056, -47.0608,14)").size());
@@ -227,6 +228,11 @@ public class VehiclesTest extends AppTestBase {
         assertEquals(1, scripts("'flag_ign_off')").size());
         sub.loadOtherInformation("-22.8816", "-47.0428");
         waitUntil(() -> scripts("loadAddress(\"Av. Francisco Glicério, 940 - Centro, Campinas").size() == 1);
+        // Opened again offline, the route has no points: a flag tapped draws nothing.
+        shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Scripts.run.clear();
+        page(launch(VehicleActivity.class, report.getIntent()), WebViewMapSubFragment.class).getView().findViewById(R.id.info_flagOn).performClick();
+        assertEquals(0, scripts("addMarkerReport(").size());
     }
 
     private static List<String> scripts(String part) {
