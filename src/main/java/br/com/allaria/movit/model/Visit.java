@@ -24,8 +24,7 @@ public class Visit implements Serializable {
 	private String visitEndDateTime;
 	private String createdAt;
 	/**
-	 * No constructor or method here assigns updatedAt, so it is always null on instances built
-	 * through this class.
+	 * Only the full constructor assigns updatedAt; it has no setter.
 	 */
 	private String updatedAt;
 
@@ -35,7 +34,6 @@ public class Visit implements Serializable {
 	public Visit() {
 	}
 
-	// createdAt and updatedAt are accepted but not stored
 	public Visit(int id, String title, String address, int status, int lgwId, String visitDateTime, String clientName, String preVisitInformation, String postVisitInformation, String visitStartDateTime, String visitEndDateTime, String createdAt, String updatedAt) {
 		this.id = id;
 		this.title = title;
@@ -48,6 +46,8 @@ public class Visit implements Serializable {
 		this.postVisitInformation = postVisitInformation;
 		this.visitStartDateTime = visitStartDateTime;
 		this.visitEndDateTime = visitEndDateTime;
+		this.createdAt = createdAt;
+		this.updatedAt = updatedAt;
 	}
 
 	public int getId() {

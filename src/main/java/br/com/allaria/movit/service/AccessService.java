@@ -209,8 +209,8 @@ public class AccessService {
                     editor.putString("variables", Functions.getJson(data.getUser()));
                     updateShowLicensePlateSettings(data.getUserVariableString("showLicensePlateOrLabel"), context);
                     editor.apply();
-                    requestDoneListener.done(response);
                 }
+                requestDoneListener.done(response);
             }
 
             @Override

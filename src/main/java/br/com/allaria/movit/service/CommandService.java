@@ -73,6 +73,8 @@ public class CommandService {
 
     public void getCommandParameters(Command command, Device device, Context context, final RequestDoneListener<Response<List<CommandParameter>>> requestDoneListener) {
         Map<String, Object> requestParams = new HashMap<>();
+        // The request gets a copy, as in send, so the caller's command is left as it is.
+        command = command.copy();
         command.setName(command.getKey());
         command.setValue(command.getId());
         Command commandCopy = command.copy();

@@ -96,9 +96,9 @@ public class DeviceService {
                         returnResponse.setSuccess(response.isSuccess());
                         returnResponse.setMsg(response.getMsg());
 
-                        // Only successful replies touch the local vehicle table; failed ones are
-                        // passed on unchanged.
-                        if (response.isSuccess()) {
+                        // Only successful replies with a device list touch the local vehicle table;
+                        // the others are passed on unchanged.
+                        if (response.isSuccess() && returnResponse.getData() != null) {
                             // Atualiza base local
                             List<Device> devices = returnResponse.getData();
 
