@@ -110,8 +110,7 @@ public class GridListAdapter extends RecyclerView.Adapter<GridListAdapter.MyView
         holder.ign.setText(item.getIgn() ? "ON" : "OFF");
 
         if (!TextUtils.isEmpty(item.getGroupColor())) {
-            // Both strips are made visible before parsing, so a color that cannot be mapped leaves
-            // them visible with whatever background the reused holder had.
+            // Both strips are made visible before parsing; a color that cannot be mapped hides them.
             try {
                 holder.groupColorBorderBottom.setVisibility(View.VISIBLE);
                 holder.groupColor.setVisibility(View.VISIBLE);
@@ -119,6 +118,8 @@ public class GridListAdapter extends RecyclerView.Adapter<GridListAdapter.MyView
                         .parseColor(Functions.colorTextToHexColor(item.getGroupColor())));
             } catch (Exception ex) {
                 Log.e("Color", "A cor configurada para o grupo não existe no mapeamento de cores");
+                holder.groupColor.setVisibility(View.GONE);
+                holder.groupColorBorderBottom.setVisibility(View.GONE);
             }
         } else {
             holder.groupColor.setVisibility(View.GONE);

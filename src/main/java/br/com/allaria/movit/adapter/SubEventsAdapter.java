@@ -71,7 +71,7 @@ public class SubEventsAdapter extends RecyclerView.Adapter<SubEventsAdapter.MyVi
             holder.complement.setText(complement);
 
             holder.rlIgn.setBackgroundColor(context.getResources()
-                    .getColor(mListData.get(position).getIgnition().equals("ON")
+                    .getColor("ON".equals(mListData.get(position).getIgnition())
                             ? R.color.md_green_700
                             : R.color.md_red_700));
 

@@ -167,15 +167,21 @@ public class VehicleCellAdapter extends ArrayAdapter<Device> {
 
         // Cached results are keyed by list position, not by device, so they follow whatever item
         // sits at that position. When present, they override the address, distance and stopped
-        // time set above. The image is cleared first so a recycled cell never shows another row's
-        // street view.
+        // time set above; when absent, distance and stopped time show their placeholders. The
+        // image is cleared first so a recycled cell never shows another row's street view. The
+        // tags tell a late answer which position the cell shows now.
         Map<String, Object> otherInformation = otherInformationLoaded.get(position);
         viewHolder.streetView.setImageDrawable(null);
+        viewHolder.contentAddress.setTag(position);
+        viewHolder.streetView.setTag(position);
         if (otherInformation != null) {
             viewHolder.totalKm.setText((String) otherInformation.get("distanceTraveled"));
             viewHolder.contentStoppedTime.setText((String) otherInformation.get("timeStopped"));
             viewHolder.contentAddress.setText((String) otherInformation.get("address"));
             ImageLoader.load((String) otherInformation.get("streetView"), viewHolder.streetView);
+        } else {
+            viewHolder.totalKm.setText(R.string.total_km_empty);
+            viewHolder.contentStoppedTime.setText("-");
         }
 
         viewHolder.contentPlate.setText(device.getLicensePlate());
@@ -460,9 +466,12 @@ public class VehicleCellAdapter extends ArrayAdapter<Device> {
                 // becomes "0 KM" without a suffix call.
                 distanceTraveled = "0.0".equalsIgnoreCase(distanceTraveled) ? "0 KM" : distanceTraveled;
                 distanceTraveled = TextUtils.isEmpty(distanceTraveled) ? "0 KM" : Functions.addSuffix(distanceTraveled, "KM");
-                totalKm.setText(distanceTraveled);
-                stoppedTime.setText(timeStopped);
-                contentAddress.setText(address);
+                // A cell recycled for another position meanwhile keeps that position's texts.
+                if (Integer.valueOf(position).equals(contentAddress.getTag())) {
+                    totalKm.setText(distanceTraveled);
+                    stoppedTime.setText(timeStopped);
+                    contentAddress.setText(address);
+                }
 
                 // The existing entry is merged, not replaced, so a "streetView" URL stored earlier
                 // for this position is kept.
@@ -489,7 +498,8 @@ public class VehicleCellAdapter extends ArrayAdapter<Device> {
             AccessService.getInstance().getUrlSignForStreetView(context, staticMapImageUrl, url -> {
                 // The signed url is cached, so getView later reloads the same image.
                 updateOtherInformationData(position, "streetView", url);
-                ImageLoader.load(url, streetView, 0, () -> onErrorLoadStreetView(streetViewText, streetView));
+                if (Integer.valueOf(position).equals(streetView.getTag()))
+                    ImageLoader.load(url, streetView, 0, () -> onErrorLoadStreetView(streetViewText, streetView));
             });
         } catch (PackageManager.NameNotFoundException | MalformedURLException e) {
             e.printStackTrace();

@@ -85,15 +85,17 @@ public class VisitAdapter extends RecyclerView.Adapter<VisitAdapter.VisitViewHol
                         // If the visit's local status differs from the new one, the row leaves
                         // this list. If it already matches, the row is only rebound and no toast
                         // is shown.
+                        // The visit's own index is used: the holder may show another row by now.
+                        int index = visitList.indexOf(visit);
                         if (visit.getStatus() != 0) {
                             // The list must shrink before notifyItemRemoved so getItemCount agrees
                             // with the removal animation.
                             visitList.remove(visit);
-                            notifyItemRemoved(holder.getAbsoluteAdapterPosition());
+                            notifyItemRemoved(index);
                             Toast.makeText(view.getContext(), "Status atualizado com sucesso!", Toast.LENGTH_SHORT).show();
+                        } else {
+                            notifyItemChanged(index);
                         }
-
-                        notifyItemChanged(holder.getAbsoluteAdapterPosition());
                     } else {
                         Toast.makeText(view.getContext(), "Erro ao atualizar status!", Toast.LENGTH_SHORT).show();
                     }
@@ -107,12 +109,14 @@ public class VisitAdapter extends RecyclerView.Adapter<VisitAdapter.VisitViewHol
                 // Same flow as above, with status 1 instead of 0.
                 VisitService.getInstance().updateStatus(visit.getId(),1, view.getContext(), response -> {
                     if (response.isSuccess()) {
+                        int index = visitList.indexOf(visit);
                         if (visit.getStatus() != 1) {
                             visitList.remove(visit);
-                            notifyItemRemoved(holder.getAbsoluteAdapterPosition());
+                            notifyItemRemoved(index);
                             Toast.makeText(view.getContext(), "Status atualizado com sucesso!", Toast.LENGTH_SHORT).show();
+                        } else {
+                            notifyItemChanged(index);
                         }
-                        notifyItemChanged(holder.getAbsoluteAdapterPosition());
                     } else {
                         Toast.makeText(view.getContext(), "Erro ao atualizar status!", Toast.LENGTH_SHORT).show();
                     }
@@ -134,8 +138,9 @@ public class VisitAdapter extends RecyclerView.Adapter<VisitAdapter.VisitViewHol
                                 // the list stays as it is.
                                 VisitService.getInstance().removeVisit(visit.getId(), v.getContext(), response -> {
                                     if (response.isSuccess()) {
+                                        int index = visitList.indexOf(visit);
                                         visitList.remove(visit);
-                                        notifyItemRemoved(holder.getAbsoluteAdapterPosition());
+                                        notifyItemRemoved(index);
                                         Toast.makeText(v.getContext(), "Visita removida com sucesso!.", Toast.LENGTH_SHORT).show();
                                     } else {
                                         Toast.makeText(v.getContext(), "Falha ao remover a visita.", Toast.LENGTH_SHORT).show();

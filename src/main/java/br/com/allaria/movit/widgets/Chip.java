@@ -99,8 +99,9 @@ public class Chip extends LinearLayout implements View.OnClickListener {
                                   @IdRes int idDrawable,
                                   @ColorInt int color) {
         // The resource must be a LayerDrawable holding a GradientDrawable layer with that id, or
-        // these casts fail. Only that inner layer becomes the background.
-        LayerDrawable drawable = (LayerDrawable) getResources().getDrawable(drawableId);
+        // these casts fail. Only that inner layer becomes the background. mutate keeps the colour
+        // off the resource's shared state, which other chips and buttons also draw from.
+        LayerDrawable drawable = (LayerDrawable) getResources().getDrawable(drawableId).mutate();
         GradientDrawable gradientDrawable = (GradientDrawable)
                 drawable.findDrawableByLayerId(idDrawable);
         gradientDrawable.setColor(color);

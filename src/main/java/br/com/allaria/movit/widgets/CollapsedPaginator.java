@@ -34,11 +34,11 @@ public class CollapsedPaginator extends LinearLayout implements View.OnClickList
     private boolean isCollapsed = true;
 
     public CollapsedPaginator(Context context) {
-        super(context);
+        this(context, null);
     }
 
     /**
-     * Only this constructor inflates and wires the views.
+     * This constructor, also reached from the context-only one, inflates and wires the views.
      */
     public CollapsedPaginator(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -93,9 +93,10 @@ public class CollapsedPaginator extends LinearLayout implements View.OnClickList
 
         updatePagination();
         // Each tap cancels the pending callback and reschedules it. For example, three quick
-        // "next" taps from page 1 report page 4 once, 500 ms later. If the last tap could not
-        // move, nothing is reported.
-        schedulePageChanged(validPage);
+        // "next" taps from page 1 report page 4 once, 500 ms later. A tap that could not move
+        // leaves the pending callback as it is.
+        if (validPage)
+            schedulePageChanged(validPage);
     }
 
     @Override

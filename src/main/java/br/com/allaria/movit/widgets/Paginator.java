@@ -34,7 +34,7 @@ public class Paginator extends LinearLayout implements View.OnClickListener {
     private OnPageChangeListener onPageChangeListener;
 
     public Paginator(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public Paginator(Context context, AttributeSet attrs) {
@@ -58,7 +58,7 @@ public class Paginator extends LinearLayout implements View.OnClickListener {
 
     /**
      * The listener is never removed, so it runs on every layout pass. The context must be an
-     * Activity and the layout params must be MarginLayoutParams.
+     * Activity and the view's layout params must be MarginLayoutParams.
      */
     public void applyBottomMarginTo(final View view) {
         if(view == null)
@@ -67,7 +67,7 @@ public class Paginator extends LinearLayout implements View.OnClickListener {
         getViewTreeObserver().addOnGlobalLayoutListener(() -> {
             // Skipped until this view has been measured.
             if(getHeight() > 0) {
-                ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) getLayoutParams();
+                ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
 
                 View bar = ((Activity)getContext()).findViewById(R.id.action_bar);
                 // The bottom margin is the action bar's height if one is found. Otherwise it is
@@ -75,7 +75,7 @@ public class Paginator extends LinearLayout implements View.OnClickListener {
                 params.bottomMargin = bar != null? bar.getHeight():
                         ViewCompat.getRootWindowInsets(this).getInsets(WindowInsetsCompat.Type.systemBars()).bottom;
 
-                setLayoutParams(params);
+                view.setLayoutParams(params);
             }
         });
     }

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
@@ -148,6 +149,8 @@ public class GoogleMapTest extends AppTestBase {
         assertEquals(17f, map.camera.zoom, 0);
         View chip = main.findViewById(R.id.chip_search_filter);
         assertEquals("Filtrado por: Moto", ((TextView) chip.findViewById(R.id.text)).getText().toString());
+        // The close button keeps its white round, which the grid button's colour doesn't reach.
+        assertEquals(Color.WHITE, ((GradientDrawable) chip.findViewById(R.id.close_button).getBackground()).getColor().getDefaultColor());
         chip.findViewById(R.id.close_button).performClick();
         waitUntil(() -> map.markers.size() == 4);
         assertTrue(!chip.isShown());

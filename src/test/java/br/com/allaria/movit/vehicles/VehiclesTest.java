@@ -86,6 +86,8 @@ public class VehiclesTest extends AppTestBase {
         View paginator = main.findViewById(R.id.filter_container);
         pass(() -> paginator.getTranslationY() == 0);
         assertEquals("de 2", text(paginator, R.id.total_pages));
+        // The second tap, on the last page, can't move: the first one's page change still goes out.
+        paginator.findViewById(R.id.paginator_next).performClick();
         paginator.findViewById(R.id.paginator_next).performClick();
         pass(() -> list.getAdapter().getCount() == 4);
         assertEquals(List.of("XYZ0096", "XYZ0097", "XYZ0098", "XYZ0099"), plates(list));
@@ -137,6 +139,17 @@ public class VehiclesTest extends AppTestBase {
         cell.findViewById(R.id.content_btn_reports).performClick();
         waitUntil(() -> main.getFragmentManager().findFragmentByTag("fragment_edit_name") != null);
         assertEquals("ABC1D23", main.getFragmentManager().findFragmentByTag("fragment_edit_name").getArguments().getString("plate"));
+    }
+
+    @Test
+    public void aCardRecycledForAnotherRowBeforeItsAnswerKeepsThatRowsTexts() {
+        ListView list = vehicles("joao", "1234", 2);
+        View cell = list.getChildAt(0);
+        list.performItemClick(cell, 0, 0);
+        list.getAdapter().getView(1, cell, list);
+        waitUntil(AppTestBase::settled);
+        assertEquals("Rua Augusta, 1180 - Consolação, São Paulo/SP", text(cell, R.id.content_address));
+        assertEquals(context().getString(R.string.total_km_empty), text(cell, R.id.total_km));
     }
 
     @Test
