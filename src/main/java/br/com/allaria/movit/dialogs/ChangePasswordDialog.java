@@ -25,20 +25,30 @@ import br.com.allaria.movit.utils.ProgressDialog;
  * current one.
  */
 public class ChangePasswordDialog extends DialogFragment {
-    private final boolean requireCurrentPassword;
+    private boolean requireCurrentPassword;
     private EditText currentPasswordEditText, newPasswordEditText;
     private Button confirmButton, cancelButton;
     private ProgressDialog progressDialog;
     private View viewRoot;
     private Callback callback;
 
+    /**
+     * Used when Android recreates the dialog, for example after a rotation; the mode comes back
+     * from the arguments.
+     */
+    public ChangePasswordDialog() {
+    }
+
     public ChangePasswordDialog(boolean requireCurrentPassword) {
-        this.requireCurrentPassword = requireCurrentPassword;
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("requireCurrentPassword", requireCurrentPassword);
+        setArguments(arguments);
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        requireCurrentPassword = requireArguments().getBoolean("requireCurrentPassword");
         // configureView must run before setListener, because the listeners are attached to the
         // buttons it looks up.
         viewRoot = inflater.inflate(R.layout.change_password_dialog, container);

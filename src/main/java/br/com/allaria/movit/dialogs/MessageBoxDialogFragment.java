@@ -46,8 +46,8 @@ public class MessageBoxDialogFragment extends DialogFragment {
 
         if (extras.getBoolean("useWebView")) {
             WebView messageBodyWebView = v.findViewById(R.id.webview_message_body);
-            // The message is treated as a full HTML document.
-            messageBodyWebView.loadData(extras.getString("message"), "text/html", "utf-8");
+            // The message is treated as a full HTML document, read as text (not URL-encoded data).
+            messageBodyWebView.loadDataWithBaseURL(null, extras.getString("message"), "text/html", "utf-8", null);
             content.setVisibility(View.VISIBLE);
         } else {
             // Renders the message as simple HTML markup inside a TextView.

@@ -251,7 +251,7 @@ abstract class DeviceListFragment extends Fragment {
         // into the message and rendered as HTML.
         int text = R.string.vehicle_not_found_alt;
 
-        if (searchTerm != null) {
+        if (searchTerm != null && !searchTerm.isEmpty()) {
             text = R.string.vehicle_not_found;
         }
         TextView textView = emptyStateContainer.findViewById(R.id.message);

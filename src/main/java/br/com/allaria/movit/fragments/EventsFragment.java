@@ -151,6 +151,7 @@ public class EventsFragment extends Fragment {
                 ArrayList<ContentValues> eventsFilter = new ArrayList<>();
 
                 if (events != null && !events.isEmpty()) {
+                    emptyState.setVisibility(View.GONE);
                     for (Events event : events) {
                         eventsFilter.add(Functions.getContentValues(event));
                     }

@@ -157,11 +157,12 @@ public class ReportsDialogFragment extends DialogFragment implements AdapterView
                         break;
                 }
 
-                // Type 4 swaps the date fields for the horimeter options and resets the option
-                // spinner to its first entry.
+                // Type 4 shows the horimeter options and resets the option spinner to its first
+                // entry, Period, which keeps the date fields. A spinner already there fires no
+                // selection, so they are shown here.
                 if (reportTypeOption.equals("4")) {
                     horimeterOptionsView.setVisibility(View.VISIBLE);
-                    dateOptionsView.setVisibility(View.GONE);
+                    dateOptionsView.setVisibility(View.VISIBLE);
                     spinnerHorimeterOptions.setSelection(0);
                 } else {
                     horimeterOptionsView.setVisibility(View.GONE);
@@ -219,11 +220,14 @@ public class ReportsDialogFragment extends DialogFragment implements AdapterView
     }
 
     private void loadHorimeterFilters(String optionSelected) {
-        // An empty result only shows a toast. The sub-option spinner and
-        // horimeterSubOptionsOriginal keep their earlier contents.
+        // An empty result shows a toast, drops the earlier option's value and hides its sub-option
+        // spinner, so no value of another option goes with this one.
         ReportService.getInstance().loadHorimeterFilters(optionSelected, getArguments().getString("deviceId"), getActivity(), (horimeterOptions) -> {
             if (horimeterOptions.size() == 0) {
                 Toast.makeText(getActivity(), R.string.invalid_filter_to_selected_vehicle, Toast.LENGTH_LONG).show();
+                selectedFilter.remove("value");
+                spinnerHorimeterSubOptions.setVisibility(View.GONE);
+                spinnerHorimeterSubOptionsTitle.setVisibility(View.GONE);
                 return;
             }
             ArrayList<String> horimeterOptionsFormated = new ArrayList<>();

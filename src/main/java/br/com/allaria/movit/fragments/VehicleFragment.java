@@ -54,7 +54,7 @@ public class VehicleFragment extends DeviceListFragment {
         if(getActivity() != null) {
             GradientDrawable drawable = new GradientDrawable(
                     GradientDrawable.Orientation.TOP_BOTTOM, new int[]{
-                            0xdddddd, ColorTheme.getColorPrimary(getContext())
+                            0xffdddddd, ColorTheme.getColorPrimary(getContext())
             });
             drawable.setCornerRadius(0);
             drawable.setAlpha(98);

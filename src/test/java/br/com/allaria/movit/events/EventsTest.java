@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -75,6 +76,7 @@ public class EventsTest extends AppTestBase {
         MainActivity main = mainScreen("MOVIT", "joao", "1234");
         openEvents(main);
         ConnectivityManager network = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
         Fragment[] tabs = openEvents(main);
         assertEquals(EVENTS, rows(tabs[0]));
@@ -83,6 +85,10 @@ public class EventsTest extends AppTestBase {
         View empty = tabs[0].getView().findViewById(R.id.empty_view);
         assertTrue(empty.isShown());
         assertTrue(empty.getBottom() <= tabs[0].getView().findViewById(R.id.recycler_events).getTop());
+        // Back online, the menu's refresh brings the events and the notice goes.
+        shadowOf(network).setActiveNetworkInfo(online);
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.up_action_update).getActionView().performClick();
+        waitUntil(() -> !empty.isShown());
     }
 
     /** Picks Eventos in the drawer and returns its two tab pages once both have rows. */

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.Test;
@@ -78,6 +79,20 @@ public class ReportsTest extends AppTestBase {
         options(dialog, 1, List.of("2025", "2026"));
         options(dialog, 3, List.of("20/11/2025", "21/11/2025", "10/12/2026", "11/12/2026"));
         options(dialog, 4, List.of("Carlos Pereira", "Marcos Lima"));
+    }
+
+    @Test
+    public void hourmeterOptionWithoutValuesSendsNoneOfTheOptionBefore() {
+        View dialog = dialog(picker(), 0);
+        choose(dialog, "Horímetro");
+        options(dialog, 1, List.of("2025", "2026"));
+        ((ArrayNode) backend.data().get("positions")).removeAll();
+        ((Spinner) dialog.findViewById(R.id.dr_horimeter_options)).setSelection(2);
+        waitUntil(() -> context().getString(R.string.invalid_filter_to_selected_vehicle).equals(ShadowToast.getTextOfLatestToast()));
+        dialog.findViewById(R.id.dr_button_ok).performClick();
+        Intent report = reportStarted();
+        assertEquals("Month", report.getStringExtra("filterSelected"));
+        assertNull(report.getStringExtra("filterValue"));
     }
 
     @Test

@@ -106,6 +106,16 @@ public class AccountPromptsTest extends AppTestBase {
     }
 
     @Test
+    public void forcedPasswordChangeComesBackWhenTheScreenTurns() {
+        MainActivity main = mainScreen("MOVIT", "maria", "abcd");
+        waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("ChangePasswordDialog") != null);
+        MainActivity turned = controller(main).recreate().get();
+        waitUntil(() -> turned.getSupportFragmentManager().findFragmentByTag("ChangePasswordDialog") != null);
+        Fragment password = turned.getSupportFragmentManager().findFragmentByTag("ChangePasswordDialog");
+        assertEquals(turned.getString(R.string.digit_your_new_password), ((EditText) password.getView().findViewById(R.id.current_password_edit_text)).getHint().toString());
+    }
+
+    @Test
     public void mapShowsAdministrativeMessage() {
         MainActivity main = mainScreen("MOVIT", "joao", "1234");
         waitUntil(() -> main.getFragmentManager().findFragmentByTag("fragment_edit_name") != null);

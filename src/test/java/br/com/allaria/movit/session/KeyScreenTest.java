@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.net.ConnectivityManager;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -83,5 +84,8 @@ public class KeyScreenTest extends AppTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         MessageBoxDialogFragment help = (MessageBoxDialogFragment) screen.getFragmentManager().findFragmentByTag("fragment_edit_name");
         assertEquals(screen.getString(R.string.key_help), ((TextView) help.getView().findViewById(R.id.title)).getText().toString());
+        // The page gets the help's HTML as text, accents and all, not as URL-encoded data.
+        WebView body = help.getView().findViewById(R.id.webview_message_body);
+        assertEquals(help.getArguments().getString("message"), shadowOf(body).getLastLoadDataWithBaseURL().data);
     }
 }
