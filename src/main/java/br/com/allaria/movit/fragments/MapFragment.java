@@ -983,8 +983,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, SearchV
             Resources res = getResources();
             String packageName = getActivity().getPackageName();
             for (int i = 0; i < 8; i++) {
-                String archName = "arrow_" + i;
-                int id = res.getIdentifier(archName, "drawable", packageName);
+                String arrowName = "arrow_" + i;
+                int id = res.getIdentifier(arrowName, "drawable", packageName);
                 arrowDirection.append(i, ResourcesCompat.getDrawable(res, id, null));
             }
         }
@@ -1314,9 +1314,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, SearchV
 
                     // Configurar o SearchView
                     SearchView searchView = dialogView.findViewById(R.id.searchView);
-                    VehicleListAdapter adapter2 = new VehicleListAdapter(activity, new ArrayList<>());
+                    VehicleListAdapter vehicleListAdapter = new VehicleListAdapter(activity, new ArrayList<>());
                     ListView listView = dialogView.findViewById(R.id.listview_options);
-                    listView.setAdapter(adapter2);
+                    listView.setAdapter(vehicleListAdapter);
 
                     // One-element arrays let the scroll listener and the response callback share
                     // mutable state. currentPage starts at 0 and is incremented before each
@@ -1363,7 +1363,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, SearchV
                                     if (devices == null || devices.isEmpty()) {
                                         hasMoreItems[0] = false;
                                     } else {
-                                        adapter2.addDevices(devices);
+                                        vehicleListAdapter.addDevices(devices);
                                     }
                                     isLoading[0] = false;
                                 });
@@ -1374,13 +1374,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, SearchV
                     searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                         @Override
                         public boolean onQueryTextSubmit(String query) {
-                            adapter2.getFilter().filter(query);
+                            vehicleListAdapter.getFilter().filter(query);
                             return false;
                         }
 
                         @Override
                         public boolean onQueryTextChange(String newText) {
-                            adapter2.getFilter().filter(newText);
+                            vehicleListAdapter.getFilter().filter(newText);
                             return false;
                         }
                     });
