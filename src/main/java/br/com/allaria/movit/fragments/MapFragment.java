@@ -887,7 +887,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, SearchV
             if (list.get(i) instanceof Device) {
                 device = (Device) list.get(i);
             } else {
-                device = Functions.contentValuesToClass((ContentValues) list.get(i), Device .class);
+                device = Functions.contentValuesToClass((ContentValues) list.get(i), Device.class);
             }
             if (device == null) {
                 continue;
@@ -1353,7 +1353,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, SearchV
                             // Uses the map's searchTerm, so this list follows any filter active on
                             // the map.
                             deviceService.loadDevices(activity, currentPage[0], searchTerm, true, response -> {
-                                List<Device> devices = (List<Device>) response.getData();
+                                List<Device> devices = response.getData();
                                 // The UI update runs on the main thread. The loading flag is
                                 // cleared only there, which is what lets the next scroll request
                                 // another page.
@@ -1459,7 +1459,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, SearchV
 
         deviceService.loadOtherInformation(device, context, response -> {
             if (response.isSuccess()) {
-                LinkedHashMap linkedHashMap = (LinkedHashMap) response.getData();
+                LinkedHashMap linkedHashMap = response.getData();
 
                 String address = (String) linkedHashMap.get("address");
                 if (address == null) {
@@ -1638,11 +1638,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, SearchV
             outp2.setText(split[8]);
             img_outp2.setImageResource((split[8].equals("ON") ? R.drawable.icn_siren : R.drawable.icn_siren_off));
             battery.setText(split[14]);
-
-            Device device = new Device();
-            device.setDeviceId(split[10]);
-            device.setLatitude(split[11]);
-            device.setLongitude(split[12]);
 
             myContentsView.findViewById(R.id.iw_top).setBackgroundColor(colorPrimary);
             myContentsView.findViewById(R.id.iw_middle).setBackgroundColor(colorPrimary);
