@@ -143,10 +143,10 @@ public class MapSubFragment extends Fragment implements OnMapReadyCallback {
      * Função que desenha no mapa as localizações do trajeto
      *
      * @param googleMap   Objeto principal do mapa
-     * @param routeAllPad Lista de pontos do movimento recebido pela api
+     * @param route       Lista de pontos do movimento recebido pela api
      * @param moveCamera  Indica se a câmera do mapa deve ser movimentada
      */
-    private void createRoutePoints(GoogleMap googleMap, List<RoutePoint> routeAllPad, boolean moveCamera) {
+    private void createRoutePoints(GoogleMap googleMap, List<RoutePoint> route, boolean moveCamera) {
 
         List<LatLng> routePoints = new ArrayList<>();
 
@@ -163,14 +163,14 @@ public class MapSubFragment extends Fragment implements OnMapReadyCallback {
             googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
         }
 
-        if (routeAllPad != null) {
+        if (route != null) {
             int i = 0;
             // i counts the points with coordinates, so the finish flag goes on the last of them.
             int valid = 0;
-            for (RoutePoint point : routeAllPad) {
+            for (RoutePoint point : route) {
                 if (point != null && point.getLatitude() != null && point.getLongitude() != null) valid++;
             }
-            for (RoutePoint routePoint : routeAllPad) {
+            for (RoutePoint routePoint : route) {
 
                 // Skipped points are left out of the polyline and do not advance i.
                 if (routePoint == null || routePoint.getLatitude() == null || routePoint.getLongitude() == null) {
@@ -387,10 +387,10 @@ public class MapSubFragment extends Fragment implements OnMapReadyCallback {
         String text = snippetView.getText().toString();
         // Everything after "Endereço: " is replaced with the address, and the text before it is
         // kept.
-        int startAddrr = text.indexOf(pref) + pref.length();
+        int addressStart = text.indexOf(pref) + pref.length();
 
-        text = (startAddrr > -1) ?
-                text.substring(0, startAddrr) + address : text;
+        text = (addressStart > -1) ?
+                text.substring(0, addressStart) + address : text;
 
         snippetView.setText(text);
     }
