@@ -418,9 +418,8 @@ public class MapSubFragment extends Fragment implements OnMapReadyCallback {
             // On failure nothing is drawn, and the cached list keeps its previous value. The
             // progress bar is hidden either way.
             if (response.isSuccess()) {
-                List<RoutePoint> routePoints = response.getData();
                 routePointsList = response.getData();
-                createRoutePoints(googleMap, routePoints, true);
+                createRoutePoints(googleMap, routePointsList, true);
             }
 
             progressBar.setVisibility(View.GONE);

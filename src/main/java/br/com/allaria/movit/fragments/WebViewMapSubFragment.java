@@ -233,10 +233,9 @@ public class WebViewMapSubFragment extends Fragment {
         mService.loadRoutePointsReport(parameterRequest, getContext(),
                 response -> {
                     if (response.isSuccess()) {
-                        List<RoutePoint> routePoints = response.getData();
                         // Kept for the checkbox redraws.
                         routePointsList = response.getData();
-                        createRoutePoints(routePoints, true);
+                        createRoutePoints(routePointsList, true);
                     }
                     // Hidden whether or not the request succeeded.
                     progressBar.setVisibility(View.GONE);
