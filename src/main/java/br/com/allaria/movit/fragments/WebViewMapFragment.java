@@ -619,12 +619,12 @@ public class WebViewMapFragment extends Fragment implements SearchView.OnQueryTe
      * Função que irá criar os markers no mapa de acordo
      * com a localização do dispositivo.
      *
-     * @param devicesTmp Tabela de dados com atualização de veículo(s).
+     * @param loadedDevices Tabela de dados com atualização de veículo(s).
      */
-    private void createMarkers(List devicesTmp) {
+    private void createMarkers(List loadedDevices) {
         // An empty server list falls back to the devices stored in SQLite. Those rows come as
         // ContentValues and are converted below.
-        List devices = !devicesTmp.isEmpty() ? devicesTmp : db.getDevices();
+        List devices = !loadedDevices.isEmpty() ? loadedDevices : db.getDevices();
 
         // The plate from a notification is read and then removed, so it affects only one marker
         // pass.
@@ -725,7 +725,7 @@ public class WebViewMapFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             // Coordinates from the arguments take precedence over the plate stored in the
-            // zoomDevice preference.
+            // deviceFromNotification preference.
             if (null != this.zoomLatitude && null != this.zoomLongitude) {
                 zoomMap(this.zoomLatitude, this.zoomLongitude);
             } else if (!zoomLongitude.isEmpty() && !zoomLatitude.isEmpty()) {
@@ -909,11 +909,11 @@ public class WebViewMapFragment extends Fragment implements SearchView.OnQueryTe
             startAnimation(btnGrid, GRID_VIEW_TOP);
 
             if (searchFilterChip.isShown()) {
-                int margim = ((ViewGroup.MarginLayoutParams) btnGrid.getLayoutParams()).bottomMargin;
+                int bottomMargin = ((ViewGroup.MarginLayoutParams) btnGrid.getLayoutParams()).bottomMargin;
                 // Centres the chip vertically in the gap beside the button. For example, a 16 px
                 // margin and a 56 px button give 40, and a 32 px chip then sits GRID_VIEW_TOP + 20
                 // − 16 = GRID_VIEW_TOP + 4.
-                int chipMarginTop = Math.abs(margim - btnGrid.getHeight());
+                int chipMarginTop = Math.abs(bottomMargin - btnGrid.getHeight());
                 Functions.move(searchFilterChip, GRID_VIEW_TOP + (chipMarginTop / 2f - (searchFilterChip.getHeight() / 2f)));
             }
 
@@ -975,11 +975,11 @@ public class WebViewMapFragment extends Fragment implements SearchView.OnQueryTe
         return false;
     }
 
-    private void zoomMap(String latitude, String longitude, String defaultZoom) {
+    private void zoomMap(String latitude, String longitude, String zoom) {
         final String lat = toJsNumber(latitude);
         final String lng = toJsNumber(longitude);
         if (lat == null || lng == null) return;
-        javascriptIntegration("setView(" + lat + ", " + lng + ", " + defaultZoom + ")");
+        javascriptIntegration("setView(" + lat + ", " + lng + ", " + zoom + ")");
     }
 
     public void zoomMap(String latitude, String longitude) {
@@ -1155,7 +1155,7 @@ public class WebViewMapFragment extends Fragment implements SearchView.OnQueryTe
                     // JSONObject.quote turns the address into a quoted, escaped JavaScript string
                     // literal, so quotes or line breaks in it cannot break the call.
                     javascriptIntegration("loadAddress(" + JSONObject.quote(address) + ")");
-                    addressOnMarkers.put(device.getDeviceId(), "" + address);
+                    addressOnMarkers.put(device.getDeviceId(), address);
                 }
             });
         } else {
