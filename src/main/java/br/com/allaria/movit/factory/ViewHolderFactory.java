@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.allaria.movit.R;
+import br.com.allaria.movit.interfaces.RowType;
 
 /**
  * Builds the holder for one command item row. View type 1 inflates the combo box layout and type 2
@@ -26,12 +27,12 @@ public class ViewHolderFactory {
 
         switch (viewType) {
 
-            case 1:
+            case RowType.COMBOBOX_ROW_TYPE:
 
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.dialog_command_item_combobox, parent, false);
                 return new ComboBoxViewHolder(view);
 
-            case 2:
+            case RowType.TEXTFIELD_ROW_TYPE:
 
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.dialog_command_item_textfield, parent, false);
                 return new TextFieldViewHolder(view);

@@ -36,7 +36,7 @@ public class Preferences {
      */
     public Preferences(Context context){
         if(context != null){
-            this.sharedPreferences = context.getApplicationContext().getSharedPreferences("Rastreamento",0);
+            this.sharedPreferences = context.getApplicationContext().getSharedPreferences("Rastreamento",Context.MODE_PRIVATE);
             this.sharedPreferencesDefault = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         }
         this.context = context;
@@ -55,11 +55,11 @@ public class Preferences {
     }
 
     public boolean isAppLimited(){
-        return getOrDefault("appLimited", "0").equals(ONE);
+        return getOrDefault("appLimited", ZERO).equals(ONE);
     }
 
     public boolean isAppAntiTheft(){
-        return getOrDefault("appAf", "1").equals(ONE);
+        return getOrDefault("appAf", ONE).equals(ONE);
     }
 
     public boolean showStreetView(){
@@ -119,7 +119,7 @@ public class Preferences {
     }
 
     public boolean shouldChangePassword() {
-        return getOrDefault("shouldChangePassword", "0").equals(ONE);
+        return getOrDefault("shouldChangePassword", ZERO).equals(ONE);
     }
 
     public void shouldChangePassword(boolean change){
