@@ -15,8 +15,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONObject;
-
 public class CommandService {
     private static final CommandService commandService = new CommandService();
 
@@ -36,8 +34,6 @@ public class CommandService {
         requestParams.put("command", commandClone);
         requestParams.put("device", device);
         requestParams.put("commandParameter", commandParameters);
-
-        JSONObject jsonObject = new JSONObject(requestParams);
 
         HttpService.getInstance().post(R.string.url_send_commands, requestParams, context, new HttpService.ResponseListener<Response<Object>>() {
             @Override

@@ -275,7 +275,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         if (activityManager != null) {
 
             try {
-                List<ActivityManager.RunningTaskInfo> tasks = (List<ActivityManager.RunningTaskInfo>) activityManager.getRunningTasks(1);
+                List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
                 String packageName = tasks.get(0).topActivity.getPackageName();
                 isInBackground = !packageName.equals(getApplicationContext().getPackageName());
             } catch (Exception e) {

@@ -29,16 +29,15 @@ public class FirebaseTokenService {
     }
 
     /**
-     * Sends the stored user, pass, app key and token; the casts require each stored value to be a
-     * String.
+     * Sends the stored user, pass, app key and token.
      */
     public void registerFirebaseId(Context ctx, RequestDoneListener<Response<String>> requestDoneListener) {
         Map<String, Object> params = new HashMap<>();
 
-        String user = (String) Functions.getPreferences("user", ctx);
-        String pass = (String) Functions.getPreferences("pass", ctx);
-        String appkey = (String) Functions.getPreferences("key", ctx);
-        String token = (String) Functions.getPreferences("regId", ctx);
+        String user = Functions.getPreferences("user", ctx);
+        String pass = Functions.getPreferences("pass", ctx);
+        String appkey = Functions.getPreferences("key", ctx);
+        String token = Functions.getPreferences("regId", ctx);
 
         params.put("user", user);
         params.put("pass", pass);
@@ -70,7 +69,7 @@ public class FirebaseTokenService {
      * Without a stored, non-empty token nothing is sent, and the listener is never called.
      */
     public void deleteFirebaseId(Context ctx, RequestDoneListener<Response<String>> requestDoneListener) {
-        String token = (String) Functions.getPreferences("regId", ctx);
+        String token = Functions.getPreferences("regId", ctx);
         if (token != null && !token.isEmpty()) {
 
             Map<String, Object> params = new HashMap<>();

@@ -99,7 +99,7 @@ public class ReportService {
                 // removing. A null status or distance throws. "0 KM" is matched ignoring case and
                 // "0" exactly, so other zero spellings such as "0.0 KM" stay. A failed response
                 // has no data and is passed on as it came.
-                List<MovementReport> list = response.isSuccess() ? (List<MovementReport>) response.getData().getData() : new ArrayList<>();
+                List<MovementReport> list = response.isSuccess() ? response.getData().getData() : new ArrayList<>();
 
                 for (int i = list.size() - 1; i >= 0; i--) {
                     MovementReport report = list.get(i);

@@ -62,7 +62,7 @@ public class VisitService {
         params.put("date", visitDateFormatted);
         // With "-1" the "status" key is left out entirely rather than sent as a value.
         if (!status.equals("-1")) {
-            params.put("status", String.valueOf(status));
+            params.put("status", status);
         }
         // This is an empty string when no userId was ever stored, and the request is still sent.
         params.put("userId", Functions.getPreferences("userId", context));
