@@ -69,19 +69,19 @@ public class DeviceService {
 
         HttpService httpService = HttpService.getInstance();
 
-        Map<String, Object> variables = new HashMap<>();
-        variables.put("userId", Functions.getPreferences("userId", context));
+        Map<String, Object> params = new HashMap<>();
+        params.put("userId", Functions.getPreferences("userId", context));
         // Page size is fixed at 100 devices per request.
-        variables.put("perPage", 100);
+        params.put("perPage", 100);
         if (page != null) {
-            variables.put("page", page);
+            params.put("page", page);
         }
 
         if (nameOrPlate != null && !nameOrPlate.isEmpty()) {
-            variables.put("search", nameOrPlate);
+            params.put("search", nameOrPlate);
         }
 
-        httpService.post(R.string.url_devices, variables, context,
+        httpService.post(R.string.url_devices, params, context,
                 new HttpService.ResponseListener<DeviceResponse<Device>>() {
                     @Override
                     public void onResponse(@NonNull DeviceResponse<Device> response) {

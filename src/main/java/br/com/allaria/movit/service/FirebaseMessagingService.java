@@ -146,28 +146,28 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         // ids collide, the earlier notification is replaced.
         notificationManager.notify(new Random().nextInt(1000), notificationBuilder.build());
 
-        Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), alarmSound);
+        Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), alarmSound);
         // Above API 30, the default sound for anti-theft is stopped instead of played; stopping a
         // ringtone that never started has no effect.
         if (notificationSounds.equals("default") && antiTheft && Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
-            r.stop();
+            ringtone.stop();
         } else {
-            r.play();
+            ringtone.play();
         }
 
         // Above API 30, a push that is neither anti-theft nor "sirene" is cut off at once.
         // Otherwise "sirene" loops, and a timer stops the sound after 5000 ms.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             if (!antiTheft && !notificationSounds.equals("sirene")) {
-                r.stop();
+                ringtone.stop();
             } else {
                 if (notificationSounds.equals("sirene")) {
-                    r.setLooping(true);
+                    ringtone.setLooping(true);
                 }
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        r.stop();
+                        ringtone.stop();
                     }
                 }, 5000);
             }
@@ -178,7 +178,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        r.stop();
+                        ringtone.stop();
                     }
                 }, 5000);
             }

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
+import br.com.allaria.movit.BuildConfig;
 import br.com.allaria.movit.R;
 import br.com.allaria.movit.app.Config;
 import br.com.allaria.movit.model.Response;
@@ -211,12 +212,12 @@ public class HttpService {
             @Override
             public Map<String, String> getHeaders() {
                 String token = Functions.getPreferences("token", context);
-                Map<String, String> params = new HashMap<>();
+                Map<String, String> headers = new HashMap<>();
                 // The Authorization header is left out while there is no stored token.
                 if (!token.isEmpty()) {
-                    params.put("Authorization", "Bearer " + token);
+                    headers.put("Authorization", "Bearer " + token);
                 }
-                return params;
+                return headers;
             }
 
             @Override
@@ -251,7 +252,7 @@ public class HttpService {
                     mParams.put("origin", "mobile_android");
                     mParams.put("platform", PLATFORM);
                     mParams.put("osVersion", ANDROID_VERSION);
-                    mParams.put("appVersion", 150);
+                    mParams.put("appVersion", BuildConfig.VERSION_CODE);
 
                     if (isPublicApi) {
                         // Public endpoints never send variables, even when the caller passed them.

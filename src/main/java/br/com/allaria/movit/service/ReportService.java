@@ -195,9 +195,9 @@ public class ReportService {
         params.put("page", reportParams.getPage());
         params.put("type", reportParams.getType().getValue());
         params.put("filter", reportParams.getFilter());
-        List<Object> deviceIds = new ArrayList<>();
-        deviceIds.add(reportParams.getDevice());
-        params.put("devices", deviceIds);
+        List<Object> devices = new ArrayList<>();
+        devices.add(reportParams.getDevice());
+        params.put("devices", devices);
         Map<String, String> period = new HashMap<>();
         period.put("id", "choose");
         period.put("time", "");

@@ -45,19 +45,19 @@ public class VisitService {
      */
     public void loadVisits(String visitDate, String status, final Context context, final RequestDoneListener<Response<Object>> requestDoneListener) {
         HttpService httpService = HttpService.getInstance();
-        // sdfTo reads the incoming day-month-year text, and sdfFrom writes the year-month-day text
-        // the request uses.
-        SimpleDateFormat sdfTo = new SimpleDateFormat("dd-MM-yyyy");
-        SimpleDateFormat sdfFrom = new SimpleDateFormat("yyyy-MM-dd");
+        // inputFormat reads the incoming day-month-year text, and requestFormat writes the
+        // year-month-day text the request uses.
+        SimpleDateFormat inputFormat = new SimpleDateFormat("dd-MM-yyyy");
+        SimpleDateFormat requestFormat = new SimpleDateFormat("yyyy-MM-dd");
         Date date;
         try {
-            date = sdfTo.parse(visitDate);
+            date = inputFormat.parse(visitDate);
         } catch (ParseException e) {
             // Unparseable input is rethrown unchecked, so no request is sent and the listener is
             // never called.
             throw new RuntimeException(e);
         }
-        String visitDateFormatted = sdfFrom.format(date);
+        String visitDateFormatted = requestFormat.format(date);
         HashMap<String, Object> params = new HashMap<>();
         params.put("date", visitDateFormatted);
         // With "-1" the "status" key is left out entirely rather than sent as a value.
@@ -122,10 +122,10 @@ public class VisitService {
      */
     public void addVisit(Visit visit, final Context context, final RequestDoneListener<Response<Object>> requestDoneListener) throws ParseException {
         HttpService httpService = HttpService.getInstance();
-        SimpleDateFormat sdfTo = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-        SimpleDateFormat sdfFrom = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date date = sdfTo.parse(visit.getVisitDateTime());
-        String visitDateFormatted = sdfFrom.format(date);
+        SimpleDateFormat inputFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+        SimpleDateFormat requestFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        Date date = inputFormat.parse(visit.getVisitDateTime());
+        String visitDateFormatted = requestFormat.format(date);
         HashMap<String, Object> params = new HashMap<>();
         params.put("userId", Functions.getPreferences("userId", context));
         params.put("title", visit.getTitle());
@@ -189,10 +189,10 @@ public class VisitService {
      */
     public void updateVisit(Visit visit, final Context context, final RequestDoneListener<Response<Object>> requestDoneListener) throws ParseException {
         HttpService httpService = HttpService.getInstance();
-        SimpleDateFormat sdfTo = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-        SimpleDateFormat sdfFrom = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date date = sdfTo.parse(visit.getVisitDateTime());
-        String visitDateTime = sdfFrom.format(date);
+        SimpleDateFormat inputFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+        SimpleDateFormat requestFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        Date date = inputFormat.parse(visit.getVisitDateTime());
+        String visitDateTime = requestFormat.format(date);
         HashMap<String, Object> params = new HashMap<>();
         params.put("id", visit.getId());
         params.put("userId", Functions.getPreferences("userId", context));
