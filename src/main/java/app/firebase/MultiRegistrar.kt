@@ -76,11 +76,11 @@ class MultiRegistrar(@JvmField val kind: Int) :
      */
     override fun apply(event: Any?): Any {
         val eventTyped = event as q0_2
-        val losDataBytes =
+        val eventBytes =
             r0_2.b
                 .d(eventTyped).toByteArray(Charsets.UTF_8)
         Log.d("EventGDTLogger", "Session Event Type: SESSION_START")
-        return losDataBytes
+        return eventBytes
     }
 
     @Throws(GeneralSecurityException::class)

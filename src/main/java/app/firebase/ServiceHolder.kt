@@ -206,25 +206,24 @@ class ServiceHolder(
         @Volatile
         var instance: ServiceHolder? = null
 
-        // Capability 12 is NET_CAPABILITY_INTERNET.
         @JvmStatic
         fun transportTypes(capabilities: NetworkCapabilities?): ArrayList<String> =
             when {
                 // Without internet capability the result is ["none"] and transports are not
                 // examined.
-                capabilities == null || !capabilities.hasCapability(12) ->
+                capabilities == null || !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) ->
                     arrayListOf("none")
                 else ->
                     arrayListOf<String>().apply {
                         // Several labels can appear in a fixed order. For example, Wi-Fi under a
-                        // VPN gives ["wifi", "vpn"]. Transport 5 also counts as wifi.
-                        if (capabilities.hasTransport(1) || capabilities.hasTransport(5)) add("wifi")
-                        if (capabilities.hasTransport(3)) add("ethernet")
-                        if (capabilities.hasTransport(4)) add("vpn")
-                        if (capabilities.hasTransport(0)) add("mobile")
-                        if (capabilities.hasTransport(2)) add("bluetooth")
+                        // VPN gives ["wifi", "vpn"]. Wi-Fi Aware also counts as wifi.
+                        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE)) add("wifi")
+                        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) add("ethernet")
+                        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) add("vpn")
+                        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) add("mobile")
+                        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)) add("bluetooth")
                         // An internet network with none of the listed transports reports "other".
-                        if (isEmpty() && capabilities.hasCapability(12)) add("other")
+                        if (isEmpty() && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) add("other")
                         if (isEmpty()) add("none")
                     }
             }
