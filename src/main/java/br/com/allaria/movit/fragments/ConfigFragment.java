@@ -65,7 +65,7 @@ public class ConfigFragment extends PreferenceFragment {
         Preferences preferences = new Preferences(context);
 
         // Password change is clickable only when the stored preferences allow the users menu.
-        findPreference("changePassword").setEnabled(preferences.isMenuUsuairos());
+        findPreference("changePassword").setEnabled(preferences.isMenuUsuarios());
 
         findPreference("softwareVersion").setSummary("1.8.93");
 

@@ -145,7 +145,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
     }
 
     public ArrayList<ContentValues> getDevices() {
-        ArrayList<ContentValues> user = new ArrayList<>();
+        ArrayList<ContentValues> devices = new ArrayList<>();
         // The ordering depends on Device having fields named licensePlate and date.
         String selectQuery = "SELECT  * FROM " + TABLE_VEHICLE + " ORDER BY licensePlate ASC, date DESC";
 
@@ -156,14 +156,14 @@ public class SQLiteHandler extends SQLiteOpenHelper {
             do {
                 ContentValues values = new ContentValues();
                 DatabaseUtils.cursorRowToContentValues(cursor, values);
-                user.add(values);
+                devices.add(values);
             } while (cursor.moveToNext());
         }
         cursor.close();
         db.close();
-        // return user
-        Log.d(TAG, String.format("Fetching user from Sqlite: %s", user));
-        return user;
+        // return devices
+        Log.d(TAG, String.format("Fetching user from Sqlite: %s", devices));
+        return devices;
     }
 
     public ArrayList<ContentValues> getEvents(boolean emergency) {
@@ -222,9 +222,9 @@ public class SQLiteHandler extends SQLiteOpenHelper {
 
     public Device getDeviceByLicensePlate(String licensePlate){
         // Returns null when no row matches, and the first row read when several do.
-        ArrayList<ContentValues> whereCondition = this.getDevices(String.format("WHERE licensePlate = %s", DatabaseUtils.sqlEscapeString(String.valueOf(licensePlate))));
-        if (whereCondition.isEmpty()) return null;
-        ContentValues device = whereCondition.get(0);
+        ArrayList<ContentValues> devices = this.getDevices(String.format("WHERE licensePlate = %s", DatabaseUtils.sqlEscapeString(String.valueOf(licensePlate))));
+        if (devices.isEmpty()) return null;
+        ContentValues device = devices.get(0);
         return Functions.contentValuesToClass(device, Device.class);
     }
 }

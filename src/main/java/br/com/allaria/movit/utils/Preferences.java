@@ -126,7 +126,7 @@ public class Preferences {
         set("shouldChangePassword", change ? ONE : ZERO);
     }
 
-    public boolean isMenuUsuairos() {
+    public boolean isMenuUsuarios() {
         String valor = getOrDefault("menuUsuarios", ZERO);
         return valor.equals(ONE);
     }
