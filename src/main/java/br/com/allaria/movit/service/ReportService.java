@@ -99,7 +99,7 @@ public class ReportService {
                 // removing. A null status or distance throws. "0 KM" is matched ignoring case and
                 // "0" exactly, so other zero spellings such as "0.0 KM" stay. A failed response
                 // has no data and is passed on as it came.
-                List<MovementReport> list = response.isSuccess() ? (List<MovementReport>) response.getData().getData() : new ArrayList<>();
+                List<MovementReport> list = response.isSuccess() ? response.getData().getData() : new ArrayList<>();
 
                 for (int i = list.size() - 1; i >= 0; i--) {
                     MovementReport report = list.get(i);
@@ -195,9 +195,9 @@ public class ReportService {
         params.put("page", reportParams.getPage());
         params.put("type", reportParams.getType().getValue());
         params.put("filter", reportParams.getFilter());
-        List<Object> deviceIds = new ArrayList<>();
-        deviceIds.add(reportParams.getDevice());
-        params.put("devices", deviceIds);
+        List<Object> devices = new ArrayList<>();
+        devices.add(reportParams.getDevice());
+        params.put("devices", devices);
         Map<String, String> period = new HashMap<>();
         period.put("id", "choose");
         period.put("time", "");
