@@ -180,7 +180,7 @@ public class SendCommandAdapter extends RecyclerView.Adapter<SendCommandAdapter.
 
                     @Override
                     public int getItemViewType() {
-                        return 1;
+                        return COMBOBOX_ROW_TYPE;
                     }
                 });
             } else {
@@ -220,7 +220,7 @@ public class SendCommandAdapter extends RecyclerView.Adapter<SendCommandAdapter.
 
                     @Override
                     public int getItemViewType() {
-                        return 2;
+                        return TEXTFIELD_ROW_TYPE;
                     }
                 });
 
@@ -232,7 +232,7 @@ public class SendCommandAdapter extends RecyclerView.Adapter<SendCommandAdapter.
 
         final AlertDialog dialog = createDialog(
                 command, parameterCommandDialogView,
-                (dialog1, which1) -> {
+                (dialogInterface, which) -> {
 
                     for (Map.Entry<Integer, String> entry : updatedValues.entrySet()) {
                         for (CommandParameter commandParameter : commandParameters) {
@@ -265,7 +265,7 @@ public class SendCommandAdapter extends RecyclerView.Adapter<SendCommandAdapter.
 
             final AlertDialog dialog = createDialog(
                     command, view,
-                    (dialog1, which) -> {
+                    (dialogInterface, which) -> {
 
                         final String typedPassword =
                                 ((EditText) ((LinearLayout) view).getChildAt(0))
@@ -274,7 +274,7 @@ public class SendCommandAdapter extends RecyclerView.Adapter<SendCommandAdapter.
                         final String password = Functions.getPreferences("pass", context);
 
                         if (password.equals(typedPassword)) {
-                            sendCommand(command, commandParameters, dialog1);
+                            sendCommand(command, commandParameters, dialogInterface);
                         } else {
                             cancelLoading();
                             Toast.makeText(context, R.string.invalid_password, Toast.LENGTH_LONG).show();
