@@ -36,7 +36,7 @@ public class GridListAdapter extends RecyclerView.Adapter<GridListAdapter.MyView
     private final Context context;
     private final List<Device> gridList;
     // Unfiltered copy of gridList, kept while a filter is active
-    private List<Device> getGridListCP;
+    private List<Device> fullGridList;
     private MapFragment mapFragment;
     private WebViewMapFragment webViewMapFragment;
 
@@ -143,7 +143,7 @@ public class GridListAdapter extends RecyclerView.Adapter<GridListAdapter.MyView
      */
     public void clear() {
         gridList.clear();
-        getGridListCP = null;
+        fullGridList = null;
         notifyDataSetChanged();
     }
 
@@ -160,21 +160,21 @@ public class GridListAdapter extends RecyclerView.Adapter<GridListAdapter.MyView
      * changed in place.
      */
     public void filter(String text) {
-        if (getGridListCP == null) {
-            getGridListCP = new ArrayList<>(gridList);
+        if (fullGridList == null) {
+            fullGridList = new ArrayList<>(gridList);
         }
         if (text.isEmpty()) {
             gridList.clear();
-            gridList.addAll(getGridListCP);
-            getGridListCP = null;
+            gridList.addAll(fullGridList);
+            fullGridList = null;
         } else {
             text = text.toLowerCase();
             List<Device> lista = new ArrayList<>();
-            for (Device op : getGridListCP) {
-                if (op.getLicensePlate().toLowerCase().contains(text)
-                        || (op.getLabel() != null && op.getLabel().toLowerCase().contains(text))
-                        || op.getDeviceId().toLowerCase().contains(text)) {
-                    lista.add(op);
+            for (Device device : fullGridList) {
+                if (device.getLicensePlate().toLowerCase().contains(text)
+                        || (device.getLabel() != null && device.getLabel().toLowerCase().contains(text))
+                        || device.getDeviceId().toLowerCase().contains(text)) {
+                    lista.add(device);
                 }
             }
             gridList.clear();
