@@ -57,10 +57,9 @@ public class SubHourmeterAdapter extends RecyclerView.Adapter<ViewHolder> {
             if (footer != null && !footer.isEmpty()) {
 
                 try {
-                    String footerValues = footer.replace("<br/>", "");
-                    this.footer = footerValues;
+                    this.footer = footer.replace("<br/>", "");
 
-                    final String[] values = footerValues.split(",");
+                    final String[] values = footer.split(",");
                     info1 = values[0].trim();
                     info2 = values[1].trim();
                     info3 = values[2].trim();
@@ -71,11 +70,11 @@ public class SubHourmeterAdapter extends RecyclerView.Adapter<ViewHolder> {
 
             }
 
-            FooterViewHolder myViewHolder = (FooterViewHolder) holder;
+            FooterViewHolder footerViewHolder = (FooterViewHolder) holder;
 
-            myViewHolder.info1.setText(info1);
-            myViewHolder.info2.setText(info2);
-            myViewHolder.info3.setText(info3);
+            footerViewHolder.info1.setText(info1);
+            footerViewHolder.info2.setText(info2);
+            footerViewHolder.info3.setText(info3);
 
         }
     }

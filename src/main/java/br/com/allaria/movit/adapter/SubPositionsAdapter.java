@@ -47,8 +47,8 @@ public class SubPositionsAdapter extends RecyclerView.Adapter<SubPositionsAdapte
         viewHolder.horimeter.setText(getValueOrDefault(position, "hourmeter", "h", "-"));
 
         // The preference is read on every bind, falling back to "v".
-        String votageSufixo = Functions.getPreferences("batterySuffix", "v", context);
-        viewHolder.voltage.setText(getValueOrDefault(position, "voltage", votageSufixo, "-"));
+        String voltageSufixo = Functions.getPreferences("batterySuffix", "v", context);
+        viewHolder.voltage.setText(getValueOrDefault(position, "voltage", voltageSufixo, "-"));
 
         // Reset to red on every bind, because a recycled holder may still be green from an earlier
         // row. It is turned green below only when ignition is exactly "ON".
