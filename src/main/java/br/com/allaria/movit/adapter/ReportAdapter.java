@@ -73,10 +73,10 @@ public class ReportAdapter extends RecyclerView.Adapter<ReportAdapter.MyViewHold
 
             FragmentManager fm = ((Activity) context).getFragmentManager();
 
-            Fragment editNameDialogFragment = fm.findFragmentByTag("fragment_edit_name");
+            Fragment previous = fm.findFragmentByTag("fragment_edit_name");
 
-            if (editNameDialogFragment != null) {
-                fm.beginTransaction().remove(editNameDialogFragment).commit();
+            if (previous != null) {
+                fm.beginTransaction().remove(previous).commit();
             }
 
             ReportsDialogFragment dialogFragment = new ReportsDialogFragment();

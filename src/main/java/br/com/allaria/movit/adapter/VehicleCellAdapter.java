@@ -87,9 +87,9 @@ public class VehicleCellAdapter extends ArrayAdapter<Device> {
         // The theme color is read on every bind. The stored "color1" value, or the colorPrimary
         // fallback, must be a string Color.parseColor accepts (for example "#1565C0"); anything
         // else throws IllegalArgumentException on the parse calls below.
-        SharedPreferences logins = context.getApplicationContext().getSharedPreferences("Rastreamento", Context.MODE_PRIVATE);
-        String color1 = logins.getString("color1", context.getString(R.color.colorPrimary));
-        String mostrarRelatorio = logins.getString("reports", "0");
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("Rastreamento", Context.MODE_PRIVATE);
+        String color1 = sharedPreferences.getString("color1", context.getString(R.color.colorPrimary));
+        String mostrarRelatorio = sharedPreferences.getString("reports", "0");
 
         Device device = getItem(position);
         ViewHolder viewHolder;
@@ -98,9 +98,9 @@ public class VehicleCellAdapter extends ArrayAdapter<Device> {
         if(cell == null) {
 
             viewHolder = new ViewHolder();
-            LayoutInflater vi = LayoutInflater.from(getContext());
+            LayoutInflater inflater = LayoutInflater.from(getContext());
 
-            cell = (FoldingCell) vi.inflate(R.layout.cell_newvehicle, parent, false);
+            cell = (FoldingCell) inflater.inflate(R.layout.cell_newvehicle, parent, false);
 
             viewHolder.titleLicensePlate = cell.findViewById(R.id.title_plate);
             viewHolder.titleLabel = cell.findViewById(R.id.title_label);
@@ -288,9 +288,9 @@ public class VehicleCellAdapter extends ArrayAdapter<Device> {
                 if (previous != null)
                     fm.beginTransaction().remove(previous).commit();
 
-                ReportsDialogFragment fragmentEdit = new ReportsDialogFragment();
-                fragmentEdit.setArguments(b);
-                fragmentEdit.show(fm, "fragment_edit_name");
+                ReportsDialogFragment dialogFragment = new ReportsDialogFragment();
+                dialogFragment.setArguments(b);
+                dialogFragment.show(fm, "fragment_edit_name");
             });
         } else {
             viewHolder.btnReport.setVisibility(View.GONE);
