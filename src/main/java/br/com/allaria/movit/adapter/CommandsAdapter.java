@@ -73,11 +73,11 @@ public class CommandsAdapter extends RecyclerView.Adapter<CommandsAdapter.MyView
         // The listener is set again on every bind because holders are reused. The lambda captures
         // this bind's item, so a click opens the device the row currently shows.
         holder.commandsRow.setOnClickListener(view -> {
-            Intent it = new Intent(context, CommandActivity.class);
+            Intent intent = new Intent(context, CommandActivity.class);
             // The device is sent as a JSON string under the "device" extra, and the receiving
             // activity must read that same key.
-            it.putExtra("device", Functions.getJson(item));
-            context.startActivity(it);
+            intent.putExtra("device", Functions.getJson(item));
+            context.startActivity(intent);
         });
         holder.commandsRow.setTag(holder);
     }

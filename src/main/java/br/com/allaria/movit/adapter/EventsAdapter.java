@@ -63,10 +63,10 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.MyViewHold
         // Preferences are read again for each new holder, and the result goes into fields shared
         // by every row. A changed color therefore shows on all rows bound after the next holder is
         // created.
-        SharedPreferences s = context.getApplicationContext()
+        SharedPreferences preferences = context.getApplicationContext()
                 .getSharedPreferences("Rastreamento", Context.MODE_PRIVATE);
-        color1 = s.getString("color1", context.getString(R.color.colorPrimary));
-        color2 = s.getString("color2", context.getString(R.color.colorPrimaryDark));
+        color1 = preferences.getString("color1", context.getString(R.color.colorPrimary));
+        color2 = preferences.getString("color2", context.getString(R.color.colorPrimaryDark));
 
         return new EventsAdapter.MyViewHolder(v);
     }

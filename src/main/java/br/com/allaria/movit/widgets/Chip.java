@@ -74,9 +74,9 @@ public class Chip extends LinearLayout implements View.OnClickListener {
         onCloseListener = listener;
     }
 
-    public Chip setText(String chip){
+    public Chip setText(String text){
         TextView textView = root.findViewById(R.id.text);
-        textView.setText(chip);
+        textView.setText(text);
         return this;
     }
 
