@@ -50,14 +50,14 @@ public class CommandActivity extends AppCompatActivity {
         // parseable by Color.parseColor in setupToolbar, or that call throws.
         colorPrimary = appPreferences.getString("color1", getString(R.color.colorPrimary));
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setupToolbar();
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        empty = (TextView) findViewById(R.id.empty);
+        progressBar = findViewById(R.id.progressBar);
+        empty = findViewById(R.id.empty);
         empty.setVisibility(View.GONE);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_list_commands);
+        recyclerView = findViewById(R.id.recycler_list_commands);
         LinearLayoutManager llm = new LinearLayoutManager(this);
 
         recyclerView.setLayoutManager(llm);

@@ -40,9 +40,9 @@ public class KeyActivity extends Activity {
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage(getString(R.string.loading_plat));
 
-        key = (EditText) findViewById(R.id.et_key);
-        Button loadClient = (Button) findViewById(R.id.btn_key);
-        Button helpKey = (Button) findViewById(R.id.btn_help);
+        key = findViewById(R.id.et_key);
+        Button loadClient = findViewById(R.id.btn_key);
+        Button helpKey = findViewById(R.id.btn_help);
 
         // Tinting needs API 21. Older versions keep the layout's icon.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -17,7 +17,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AlertDialog;
@@ -67,20 +66,20 @@ public class LoginActivity extends AppCompatActivity {
         // doLogin.
         firstAccess = preferences.getString("firstaccess", "0");
 
-        etUser = (EditText) findViewById(R.id.et_user);
-        etPass = (EditText) findViewById(R.id.et_pass);
+        etUser = findViewById(R.id.et_user);
+        etPass = findViewById(R.id.et_pass);
 
-        Button btnLogin = (Button) findViewById(R.id.btn_login);
-        Button swKey = (Button) findViewById(R.id.login_swkey);
-        Button forgotPassword = (Button) findViewById(R.id.login_forgot_password);
+        Button btnLogin = findViewById(R.id.btn_login);
+        Button swKey = findViewById(R.id.login_swkey);
+        Button forgotPassword = findViewById(R.id.login_forgot_password);
 
         // The forgot-password link is shown only when LGPD is enabled.
         forgotPassword.setVisibility(applicationPreferences.isLGPDEnabled() ? View.VISIBLE : View.GONE);
 
-        RelativeLayout titleBar = (RelativeLayout) findViewById(R.id.login_titlebar);
+        RelativeLayout titleBar = findViewById(R.id.login_titlebar);
         titleBar.setBackgroundColor(colorPrimaryDark);
 
-        RelativeLayout halfBar = (RelativeLayout) findViewById(R.id.login_halfbar);
+        RelativeLayout halfBar = findViewById(R.id.login_halfbar);
         halfBar.setBackgroundColor(Color.WHITE);
 
         // "NO" means no custom background and uses the primary color. A value containing '#' is
@@ -98,7 +97,7 @@ public class LoginActivity extends AppCompatActivity {
         // stays.
         if ((logoImage != null) && !logoImage.isEmpty()) {
             String imageUrl = "https://assets.example/mobile/logo/" + logoImage;
-            ImageLoader.load(imageUrl, (ImageView) findViewById(R.id.login_logo), R.drawable.logo_movit);
+            ImageLoader.load(imageUrl, findViewById(R.id.login_logo), R.drawable.logo_movit);
         }
 
         setListeners(editor, colorPrimary, btnLogin, swKey, forgotPassword);

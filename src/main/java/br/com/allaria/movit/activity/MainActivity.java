@@ -12,14 +12,11 @@ import android.view.Menu;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.WindowCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -84,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
 
         final Preferences preferences = new Preferences(this);
 
-        pref = getApplicationContext().getSharedPreferences(getString(R.string.Tracking), 0);
+        pref = getApplicationContext().getSharedPreferences(getString(R.string.Tracking), Context.MODE_PRIVATE);
 
         Bundle dataBundle = getIntent().getExtras();
         if (dataBundle != null) {
@@ -225,12 +222,12 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         String logo = pref.getString("logo", "");
         String cliLogo = pref.getString("cliLogo", "");
         if (logo != null && !logo.isEmpty()) {
-            ImageLoader.load("https://static-files.example/mobile/logo/" + logo, (ImageView) findViewById(R.id.drawer_logo), R.drawable.logo_movit);
+            ImageLoader.load("https://static-files.example/mobile/logo/" + logo, findViewById(R.id.drawer_logo), R.drawable.logo_movit);
         }
         if (cliLogo != null && !cliLogo.isEmpty()) {
             // This writes to the same ImageView as the logo above, so when both are set the client
             // logo wins.
-            ImageLoader.load("https://static-files.example/mobile/logo/" + cliLogo, (ImageView) findViewById(R.id.drawer_logo), R.drawable.logo_movit);
+            ImageLoader.load("https://static-files.example/mobile/logo/" + cliLogo, findViewById(R.id.drawer_logo), R.drawable.logo_movit);
         }
 
         FirebaseMessaging
@@ -296,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
 
         // A null background colour falls back to the accent colour.
         Integer backgroundColor = ColorTheme.getColorBackground(this);
-        ((RelativeLayout) findViewById(R.id.nav_header_container)).setBackgroundColor(backgroundColor == null ? ColorTheme.getColorAccent(this) : backgroundColor);
+        findViewById(R.id.nav_header_container).setBackgroundColor(backgroundColor == null ? ColorTheme.getColorAccent(this) : backgroundColor);
 
         // lollipop and new above only
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -310,7 +307,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         // found here.
         FragmentDrawer drawerFragment = (FragmentDrawer) getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
         if (drawerFragment != null) {
-            drawerFragment.setUp(R.id.fragment_navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), toolbar);
+            drawerFragment.setUp(R.id.fragment_navigation_drawer, findViewById(R.id.drawer_layout), toolbar);
             drawerFragment.setDrawerListener(this);
         }
     }

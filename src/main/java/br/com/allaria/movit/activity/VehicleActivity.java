@@ -1,5 +1,6 @@
 package br.com.allaria.movit.activity;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Build;
@@ -7,7 +8,6 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -71,7 +71,7 @@ public class VehicleActivity extends AppCompatActivity {
         });
 
         SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(
-                "Rastreamento", 0);
+                "Rastreamento", Context.MODE_PRIVATE);
         // Stored colours go through Color.parseColor, which throws IllegalArgumentException on a
         // value it cannot parse. The resource defaults must parse as well.
         colorPrimary = sharedPref.getString("color1", getString(R.color.colorPrimary));
@@ -96,7 +96,7 @@ public class VehicleActivity extends AppCompatActivity {
         id = getIntent().getLongExtra("id", 0);
         // A missing vehicle type falls back to 1.
         int type = getIntent().getIntExtra("veicType", 1);
-        VehicleIcon.load(type, ((ImageView)findViewById(R.id.vehicle_header)), this);
+        VehicleIcon.load(type, findViewById(R.id.vehicle_header), this);
 
         setupToolbar();
         // The adapter is attached before the tabs are linked, so the tabs take their titles from
