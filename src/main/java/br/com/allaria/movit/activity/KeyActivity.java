@@ -87,22 +87,22 @@ public class KeyActivity extends Activity {
     }
 
     private String getKey() {
-        String rKey = key.getText().toString().trim();
+        String enteredKey = key.getText().toString().trim();
 
         // An empty key skips both branches and is sent as an empty string.
-        if (rKey.length() != 0) {
+        if (enteredKey.length() != 0) {
             // When the key enables debug mode, everything up to the last ':' is dropped, e.g.
             // "a:b:KEY" becomes "KEY". Otherwise a debug mode left over from an earlier key is
             // switched off and the environment reset to "prod".
-            if (Functions.configureDebugMode(rKey, getApplicationContext())) {
-                rKey = rKey.substring(rKey.lastIndexOf(":") + 1);
+            if (Functions.configureDebugMode(enteredKey, getApplicationContext())) {
+                enteredKey = enteredKey.substring(enteredKey.lastIndexOf(":") + 1);
             } else if (Config.DEBUG_MODE) {
                 Config.DEBUG_MODE = false;
                 Config.ENV = "prod";
             }
         }
 
-        return rKey;
+        return enteredKey;
     }
 
     private void loadClient(final String key) {

@@ -15,21 +15,21 @@ public class LogoutDialog {
      * LoginActivity with key "QUIT" and finishes this activity so Back cannot return to it.
      */
     public static void askForLogout(Activity activity) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        dialog.setCancelable(false)
-                .setPositiveButton(R.string.exit, (dialog1, which) -> {
+        builder.setCancelable(false)
+                .setPositiveButton(R.string.exit, (dialog, which) -> {
                     AccessService.getInstance().doLogout(activity);
                     Intent intent = new Intent(activity, LoginActivity.class);
                     intent.putExtra("key", "QUIT");
                     activity.startActivity(intent);
                     activity.finish();
                 })
-                .setNegativeButton(R.string.cancel, (dialog12, which) -> {
+                .setNegativeButton(R.string.cancel, (dialog, which) -> {
                 })
                 .setTitle(R.string.exit)
                 .setMessage(R.string.really_want_to_leave);
 
-        dialog.create().show();
+        builder.create().show();
     }
 }
