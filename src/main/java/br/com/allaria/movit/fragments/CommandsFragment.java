@@ -82,7 +82,7 @@ public class CommandsFragment extends DeviceListFragment {
 
         for (ContentValues cv : allDevices) {
 
-            device = (Device) Functions.contentValuesToClass(cv, Device.class);
+            device = Functions.contentValuesToClass(cv, Device.class);
             devices.add(device);
         }
         notifyDataSetChanged();

@@ -249,13 +249,13 @@ abstract class DeviceListFragment extends Fragment {
 
         // Without a search, the alternate message is used. With a search, the term is formatted
         // into the message and rendered as HTML.
-        int text = R.string.vehicle_not_found_alt;
+        int messageId = R.string.vehicle_not_found_alt;
 
         if (searchTerm != null && !searchTerm.isEmpty()) {
-            text = R.string.vehicle_not_found;
+            messageId = R.string.vehicle_not_found;
         }
         TextView textView = emptyStateContainer.findViewById(R.id.message);
-        textView.setText(Html.fromHtml(String.format(Locale.getDefault(), getString(text), searchTerm)));
+        textView.setText(Html.fromHtml(String.format(Locale.getDefault(), getString(messageId), searchTerm)));
     }
 
     /**

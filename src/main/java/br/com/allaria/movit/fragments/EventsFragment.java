@@ -10,7 +10,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -104,8 +103,8 @@ public class EventsFragment extends Fragment {
             paginator = rootView.findViewById(R.id.paginator);
             // Receives the chosen page number, reloads that page and returns to the top of the
             // list.
-            paginator.setOnPageChangeListener(max -> {
-                loadEvents(max, type);
+            paginator.setOnPageChangeListener(page -> {
+                loadEvents(page, type);
                 recyclerView.smoothScrollToPosition(0);
             });
         }
@@ -148,23 +147,23 @@ public class EventsFragment extends Fragment {
                     eventsPagination = eventsResponse.getEvents();
                 }
                 List<Events> events = eventsPagination.getData();
-                ArrayList<ContentValues> eventsFilter = new ArrayList<>();
+                ArrayList<ContentValues> eventRows = new ArrayList<>();
 
                 if (events != null && !events.isEmpty()) {
                     emptyState.setVisibility(View.GONE);
                     for (Events event : events) {
-                        eventsFilter.add(Functions.getContentValues(event));
+                        eventRows.add(Functions.getContentValues(event));
                     }
                     //Store events in SQLite (only for page one)
                     if (page <= 1) {
-                        db.addEvent(eventsFilter, type.equals("emergency"));
+                        db.addEvent(eventRows, type.equals("emergency"));
                     }
                 } else {
-                    // An empty page leaves eventsFilter empty, so the call below clears the list
+                    // An empty page leaves eventRows empty, so the call below clears the list
                     // without touching the cache.
                     emptyState.setVisibility(View.VISIBLE);
                 }
-                prepareEventsData(eventsFilter);
+                prepareEventsData(eventRows);
                 paginator.setPagination(new Paginator.Pagination(eventsPagination.getCurrentPage(), eventsPagination.getLastPage()));
                 // The bottom padding is 50 dp when there is more than one page and 4 dp otherwise.
                 int padding = (int) Functions.convertDpToPixel((eventsPagination.getLastPage() > 1) ? 50 : 4);
@@ -200,7 +199,7 @@ public class EventsFragment extends Fragment {
         // A custom action view does not route its clicks to onOptionsItemSelected, so they are
         // forwarded. The menu must contain this item, or update is null.
         MenuItem update = menu.findItem(R.id.up_action_update);
-        FrameLayout layout = (FrameLayout) update.getActionView();
+        View layout = update.getActionView();
         layout.setOnClickListener(view -> onOptionsItemSelected(update));
         super.onPrepareOptionsMenu(menu);
     }

@@ -66,8 +66,8 @@ public class EventsSubFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
         paginator = rootView.findViewById(R.id.paginator);
         // Reloads the chosen page and scrolls back to the first row.
-        paginator.setOnPageChangeListener((max) -> {
-            loadEventReport(max);
+        paginator.setOnPageChangeListener((page) -> {
+            loadEventReport(page);
             layoutManager.scrollToPositionWithOffset(0, 0);
         });
         loadEventReport(1);
@@ -101,8 +101,8 @@ public class EventsSubFragment extends Fragment {
             progressBar.setVisibility(View.GONE);
             if (response.isSuccess()) {
                 PageableResponse<List<Events>> eventReportPaginate = response.getData();
-                List<Events> positions = eventReportPaginate.getData();
-                if (positions != null && !positions.isEmpty()) {
+                List<Events> events = eventReportPaginate.getData();
+                if (events != null && !events.isEmpty()) {
                     // A new adapter per page replaces the rows of the previous page.
                     SubEventsAdapter mAdapter = new SubEventsAdapter(getActivity(), eventReportPaginate.getData());
                     recyclerView.setAdapter(mAdapter);

@@ -72,8 +72,8 @@ public class HourmeterSubFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
         paginator = rootView.findViewById(R.id.paginator);
         // Reloads the chosen page and scrolls back to the first row.
-        paginator.setOnPageChangeListener((max) -> {
-            loadHourmeterReport(max);
+        paginator.setOnPageChangeListener((page) -> {
+            loadHourmeterReport(page);
             layoutManager.scrollToPositionWithOffset(0, 0);
         });
         loadHourmeterReport(1);

@@ -107,7 +107,6 @@ public class ReportsDialogFragment extends DialogFragment implements AdapterView
         // Dates are shown as dd/MM/yyyy and converted to yyyy-MM-dd only when the dialog is
         // submitted.
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
-        sdf.format(c.getTime());
         String curDate = sdf.format(c.getTime());
 
         etStartDate.setText(curDate);
@@ -139,10 +138,10 @@ public class ReportsDialogFragment extends DialogFragment implements AdapterView
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
             RadioButton radioButton = group.findViewById(checkedId);
             if (null != radioButton && checkedId > -1) {
-                String options = radioButton.getText().toString();
+                String label = radioButton.getText().toString();
                 // The type comes from the visible button text. A label that matches no case leaves
                 // the previous type in place.
-                switch (options) {
+                switch (label) {
                     case "Posições":
                         reportTypeOption = "1";
                         break;
@@ -211,7 +210,7 @@ public class ReportsDialogFragment extends DialogFragment implements AdapterView
             getActivity().startActivity(mapIntent);
         });
 
-        closeButton.setOnClickListener(view1 -> dismiss());
+        closeButton.setOnClickListener(v -> dismiss());
 
         if (getDialog().getWindow() != null) {
             getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -222,8 +221,8 @@ public class ReportsDialogFragment extends DialogFragment implements AdapterView
     private void loadHorimeterFilters(String optionSelected) {
         // An empty result shows a toast, drops the earlier option's value and hides its sub-option
         // spinner, so no value of another option goes with this one.
-        ReportService.getInstance().loadHorimeterFilters(optionSelected, getArguments().getString("deviceId"), getActivity(), (horimeterOptions) -> {
-            if (horimeterOptions.size() == 0) {
+        ReportService.getInstance().loadHorimeterFilters(optionSelected, getArguments().getString("deviceId"), getActivity(), (filters) -> {
+            if (filters.size() == 0) {
                 Toast.makeText(getActivity(), R.string.invalid_filter_to_selected_vehicle, Toast.LENGTH_LONG).show();
                 selectedFilter.remove("value");
                 spinnerHorimeterSubOptions.setVisibility(View.GONE);
@@ -232,7 +231,7 @@ public class ReportsDialogFragment extends DialogFragment implements AdapterView
             }
             ArrayList<String> horimeterOptionsFormated = new ArrayList<>();
             horimeterSubOptionsOriginal.clear();
-            for (Map<String, String> opt : horimeterOptions) {
+            for (Map<String, String> opt : filters) {
                 switch (optionSelected) {
                     // The label reads "month / year" while the value sent is "year-month". Day
                     // works the same way, with the label day/month/year and the value
@@ -325,11 +324,11 @@ public class ReportsDialogFragment extends DialogFragment implements AdapterView
         // Request codes 1 and 2 fill the start and end date from the "key_date" extra. resultCode
         // is not checked and data is dereferenced directly.
         if (requestCode == 1) {
-            String strEditText = data.getStringExtra("key_date");
-            etStartDate.setText(strEditText);
+            String date = data.getStringExtra("key_date");
+            etStartDate.setText(date);
         } else if (requestCode == 2) {
-            String strEditText = data.getStringExtra("key_date");
-            etEndDate.setText(strEditText);
+            String date = data.getStringExtra("key_date");
+            etEndDate.setText(date);
         }
     }
 
