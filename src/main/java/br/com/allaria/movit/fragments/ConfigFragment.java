@@ -117,9 +117,9 @@ public class ConfigFragment extends PreferenceFragment {
      */
     private void configureListPreference(String key, String summary, Preference.OnPreferenceChangeListener onPreferenceChangeListener) {
 
-        ListPreference mapType = (ListPreference) findPreference(key);
+        ListPreference keyPreference = (ListPreference) findPreference(key);
 
-        mapType.setOnPreferenceChangeListener((preference, newValue) -> {
+        keyPreference.setOnPreferenceChangeListener((preference, newValue) -> {
             ListPreference listPreference = (ListPreference) preference;
             listPreference.setSummary(getSummary(listPreference, (String) newValue, summary));
             if (onPreferenceChangeListener != null) {
@@ -135,7 +135,7 @@ public class ConfigFragment extends PreferenceFragment {
             // key is unset.
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             String value = prefs.getString(key, "");
-            mapType.setSummary(getSummary(mapType, value, summary));
+            keyPreference.setSummary(getSummary(keyPreference, value, summary));
         }
     }
 
@@ -147,23 +147,23 @@ public class ConfigFragment extends PreferenceFragment {
      */
     private String getSummary(ListPreference listPreference, String value, String summary) {
 
-        String entries = null;
+        String entry = null;
 
         for (int i = 0; i < listPreference.getEntryValues().length; i++) {
 
             CharSequence val = listPreference.getEntryValues()[i];
 
             if (val.equals(value)) {
-                entries = listPreference.getEntries()[i].toString();
+                entry = listPreference.getEntries()[i].toString();
                 break;
             }
         }
 
-        if (entries == null) {
-            entries = listPreference.getEntries()[0].toString();
+        if (entry == null) {
+            entry = listPreference.getEntries()[0].toString();
         }
 
-        return String.format(summary, entries);
+        return String.format(summary, entry);
     }
 
     private void showChangePassword() {

@@ -109,20 +109,20 @@ public class FragmentDrawer extends Fragment {
         }));
 
         if (getActivity() != null) {
-            SharedPreferences prefs2 = getActivity().getApplicationContext().getSharedPreferences("Rastreamento", Context.MODE_PRIVATE);
+            SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences("Rastreamento", Context.MODE_PRIVATE);
             // This runs before delete(1), so position 4 still refers to the original list;
             // removing 1 first would shift later entries. In limited mode neither entry is
             // removed.
-            if ((prefs2.getString("cmd", "0").equals("0") || prefs2.getString("cmd", "0").equals(""))
-                    && prefs2.getString("appLimited", "0").equals("0")) {
+            if ((prefs.getString("cmd", "0").equals("0") || prefs.getString("cmd", "0").equals(""))
+                    && prefs.getString("appLimited", "0").equals("0")) {
                 mAdapter.delete(4);
             }
         }
 
 
         if (getActivity() != null) {
-            SharedPreferences prefs2 = getActivity().getApplicationContext().getSharedPreferences("Rastreamento", Context.MODE_PRIVATE);
-            if (prefs2.getString("reports", "0").equals("0") && prefs2.getString("appLimited", "0").equals("0")) {
+            SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences("Rastreamento", Context.MODE_PRIVATE);
+            if (prefs.getString("reports", "0").equals("0") && prefs.getString("appLimited", "0").equals("0")) {
                 mAdapter.delete(1);
             }
         }

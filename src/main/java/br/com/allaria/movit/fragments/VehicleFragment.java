@@ -72,7 +72,7 @@ public class VehicleFragment extends DeviceListFragment {
 
             deviceListView.setAdapter(vehicleCellAdapter);
 
-            deviceListView.setOnItemClickListener((parent1, view, position, id) -> toggleVehicle((FoldingCell) view, position, 1));
+            deviceListView.setOnItemClickListener((adapterView, view, position, id) -> toggleVehicle((FoldingCell) view, position, 1));
 
             if (getActivity() != null) {
                 AccessService.getInstance().showAdministrativeMessages(getActivity());
@@ -119,12 +119,12 @@ public class VehicleFragment extends DeviceListFragment {
 
     @Override
     public void prepareData() {
-        String independentLicensePlate = "";
+        String previousLicensePlate = "";
         for(ContentValues deviceContent : database.getDevices()) {
-            if(!independentLicensePlate.equals(deviceContent.get("licensePlate"))){
+            if(!previousLicensePlate.equals(deviceContent.get("licensePlate"))){
                 devices.add(Functions.contentValuesToClass(deviceContent, Device.class));
             }
-            independentLicensePlate = deviceContent.get("licensePlate").toString();
+            previousLicensePlate = deviceContent.get("licensePlate").toString();
         }
         vehicleCellAdapter.foldAll();
     }

@@ -80,8 +80,8 @@ public class VisitFragment extends Fragment {
 
         visitDateEditText.setOnClickListener(v -> showDateTimeDialog(visitDateEditText));
 
-        Button staticBtnSave = view.findViewById(R.id.visitBtnSave);
-        Button staticBtnBack = view.findViewById(R.id.visitBtnBack);
+        Button btnSave = view.findViewById(R.id.visitBtnSave);
+        Button btnBack = view.findViewById(R.id.visitBtnBack);
 
         // Recuperar visita para edição
         if (getArguments() != null) {
@@ -90,24 +90,22 @@ public class VisitFragment extends Fragment {
             // creation with a RuntimeException.
             visitUpdate = (Visit) getArguments().getSerializable("visit");
 
-            SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat displayFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+            SimpleDateFormat storedFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date data = null;
             try {
-                data = simpleDateFormat.parse(visitUpdate.getVisitDateTime());
+                data = storedFormat.parse(visitUpdate.getVisitDateTime());
             } catch (ParseException e) {
                 throw new RuntimeException(e);
             }
 
-            String dataConvertida = sdf.format(data);
+            String dataConvertida = displayFormat.format(data);
 
-            Visit visit = visitUpdate;
-
-            titleEditText.setText(visit.getTitle());
-            clientNameEditText.setText(visit.getClientName());
-            addressEditText.setText(visit.getAddress());
-            preVisitInfoEditText.setText(visit.getPreVisitInformation());
-            posVisitInfoEditText.setText(visit.getPostVisitInformation());
+            titleEditText.setText(visitUpdate.getTitle());
+            clientNameEditText.setText(visitUpdate.getClientName());
+            addressEditText.setText(visitUpdate.getAddress());
+            preVisitInfoEditText.setText(visitUpdate.getPreVisitInformation());
+            posVisitInfoEditText.setText(visitUpdate.getPostVisitInformation());
             visitDateEditText.setText(dataConvertida);
 
             // Awaiting is the default. A status other than 0 or 1 leaves it selected.
@@ -124,7 +122,7 @@ public class VisitFragment extends Fragment {
         }
 
         // Listener para salvar a visita
-        staticBtnSave.setOnClickListener(new View.OnClickListener() {
+        btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 // Validação de campos
@@ -235,7 +233,7 @@ public class VisitFragment extends Fragment {
             }
         });
 
-        staticBtnBack.setOnClickListener(new View.OnClickListener() {
+        btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Usar getParentFragmentManager() para acessar o gerenciador de fragmentos pai
@@ -259,7 +257,7 @@ public class VisitFragment extends Fragment {
             calendar.set(Calendar.MONTH, month);
             calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
-            TimePickerDialog.OnTimeSetListener timeListener = (view1, hourOfDay, minute) -> {
+            TimePickerDialog.OnTimeSetListener timeListener = (timePicker, hourOfDay, minute) -> {
                 calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                 calendar.set(Calendar.MINUTE, minute);
                 calendar.set(Calendar.SECOND, 0);
